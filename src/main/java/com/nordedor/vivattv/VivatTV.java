@@ -70,8 +70,9 @@ import org.json.JSONTokener;
 
 public class VivatTV {
     private final String APIXXX_URL = "http://203.0.113.2/portal/api/";
-    private final String API_URL = "https://billing.iptv-portal.example/portal/api2/";
-    private final String API2_URL = "http://terminals.iptv-portal.example/";
+    private final String API_URL;
+    private final String API2_URL;
+    private final String STATE_URL;
 
 
     public final static String ACTION_ID_VIEW_TV = "1";
@@ -159,6 +160,10 @@ public class VivatTV {
 
     public VivatTV(Context _context) {
         context = _context;
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        API_URL = preferences.getString("api_url", "https://billing.iptv-portal.example/portal/api2/");
+        API2_URL = preferences.getString("api2_url", "http://terminals.iptv-portal.example/");
+        STATE_URL = preferences.getString("state_url", "http://203.0.113.2/");
         CODENAME = "CODENAME_PLACEHOLDER";
         DEALER_ID = "2";
     }
@@ -263,7 +268,7 @@ public class VivatTV {
             public void run() {
                 HttpURLConnection con = null;
                 try {
-                    URL url = new URL("http://203.0.113.2/");
+                    URL url = new URL(STATE_URL);
                     con = (HttpURLConnection) url.openConnection();
                     con.setConnectTimeout(5000);
                     con.setUseCaches(false);

@@ -1,0 +1,67 @@
+package com.nordedor.vivattv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.PortalStub;
+
+/** Helpers shared by the tests: the app's preferences file and waiting on its worker threads. */
+final class Robo {
+    private Robo() {
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.nordedor.vivattv_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the portal stand-in on a free loopback port and points the app's three addresses at it. */
+    static PortalStub portal() throws IOException {
+        PortalStub stub = new PortalStub(new File("stubs/portal-data.json"), 0);
+        prefs().edit().putString("api_url", stub.url() + "portal/api2/").putString("api2_url", stub.url())
+                .putString("state_url", stub.url()).commit();
+        return stub;
+    }
+
+    /** The operator adds this device, as the app signs in with it, to the client. */
+    static void register(PortalStub stub, String clientId) {
+        VivatTV vivat = new VivatTV(RuntimeEnvironment.getApplication());
+        vivat.initApi(true);
+        stub.addDevice(vivat.getSerial_number(), vivat.getMac_addr(), clientId);
+    }
+
+    /** MainActivity launched and waited on until the fragment under the tag is resumed. */
+    static MainActivity start(String tag) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null
+                && activity.getFragmentManager().findFragmentByTag(tag).isResumed());
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, giving worker threads time to post. */
+    static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
