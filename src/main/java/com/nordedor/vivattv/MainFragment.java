@@ -207,6 +207,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 }
                 // Below 0, the activity is asked to open the screen with id 12345.
                 if ( balance < 0 ) callback.selectFragment(12345); // Срочно отправляем в билинг
+                // This fragment is being replaced without a back stack entry, so nothing more is
+                // loaded into it.
+                if ( balance < 0 ) return;
 
             } else {
                 // Скрываем информационную панель

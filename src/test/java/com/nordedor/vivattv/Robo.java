@@ -49,6 +49,18 @@ final class Robo {
         return activity;
     }
 
+    /** Presses a dialog button; the dialog delivers the press through the main looper. */
+    static void click(android.app.Dialog dialog, int which) {
+        ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the drawer has settled open; the test stands in for the frames that move it. */
+    static boolean drawerOpen(android.support.v4.widget.DrawerLayout drawer) {
+        drawer.computeScroll();
+        return drawer.isDrawerOpen(android.view.Gravity.START);
+    }
+
     /** Runs the main looper until the condition holds, giving worker threads time to post. */
     static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
