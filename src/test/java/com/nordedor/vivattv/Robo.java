@@ -55,6 +55,22 @@ final class Robo {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Installs the external player's "ad" package, as a device would have it. */
+    static void installPlayer() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.mxtech.videoplayer.ad";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The next activity the app starts, waited for since players are started from worker threads. */
+    static android.content.Intent started() {
+        android.content.Intent[] intent = new android.content.Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
     /** Whether the drawer has settled open; the test stands in for the frames that move it. */
     static boolean drawerOpen(android.support.v4.widget.DrawerLayout drawer) {
         drawer.computeScroll();
