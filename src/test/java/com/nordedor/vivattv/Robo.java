@@ -71,6 +71,13 @@ final class Robo {
         return intent[0];
     }
 
+    /** The dialog the app shows with this message, waited for. */
+    static android.app.AlertDialog dialog(String message) {
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Whether the drawer has settled open; the test stands in for the frames that move it. */
     static boolean drawerOpen(android.support.v4.widget.DrawerLayout drawer) {
         drawer.computeScroll();
