@@ -328,7 +328,7 @@ public class TerminalsFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // City and item text joined with ", ". For city "A" and item "B" the query is "A, B".
-            final String s = city + ", " + parent.getAdapter().getItem(position).toString();
+            final String s = city + ", " + ((VivatTV.TerminalItem) parent.getAdapter().getItem(position)).street;
 
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage("Искать адрес в интернет ?").setCancelable(true).setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override

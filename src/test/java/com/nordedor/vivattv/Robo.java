@@ -78,6 +78,14 @@ final class Robo {
         return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The next list dialog the app shows, waited for. */
+    static android.app.AlertDialog dialogWithItems() {
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Whether the drawer has settled open; the test stands in for the frames that move it. */
     static boolean drawerOpen(android.support.v4.widget.DrawerLayout drawer) {
         drawer.computeScroll();

@@ -77,8 +77,8 @@ public class TvTest extends SignedIn {
 
         activity.findViewById(R.id.action_genre).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        Robo.waitFor(() -> tv.channels.getAdapter().getCount() == 2);
-        assertEquals("КИНО", tv.action_genre_text.getText().toString());
+        Robo.waitFor(() -> tv.action_genre_text.getText().toString().equals("КИНО"));
+        assertEquals(2, tv.channels.getAdapter().getCount());
         assertEquals("Ночной", tv.arrayList.get(1).name);
 
         tv.action_favorites.performClick();
