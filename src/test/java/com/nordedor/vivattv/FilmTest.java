@@ -97,7 +97,7 @@ public class FilmTest extends SignedIn {
         films.search_btn.performClick();
         assertEquals(View.VISIBLE, films.search_layout.getVisibility());
         search(2, "Коваль");
-        Robo.waitFor(() -> films.films.total_count == 2 && !films.pd.isShowing());
+        Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 2, показаны с 1 по 2"));
         assertEquals("Лесные друзья", films.adapter.getItem(1).name);
 
         films.search_btn.performClick();
@@ -116,7 +116,7 @@ public class FilmTest extends SignedIn {
         assertEquals("2014", films.search_year_label.getText().toString());
         assertEquals("Комедия", films.search_genre_label.getText().toString());
         search(1, "Олег");
-        Robo.waitFor(() -> films.films.total_count == 1 && !films.pd.isShowing());
+        Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 1, показаны с 1 по 1"));
         assertEquals("Весёлые каникулы", films.header.getText().toString());
 
         films.search_btn.performClick();
