@@ -25,7 +25,7 @@ public class CameraTest extends SignedIn {
 
     @Test
     public void camerasLoadRestoreLastAndPlayVideoList() {
-        Robo.installPlayer();
+        Robo.installPlayer("com.mxtech.videoplayer.ad");
         MainActivity activity = Robo.start("mainFragment");
         CameraFragment cameras = open(activity);
         assertEquals(2, cameras.listView.getAdapter().getCount());

@@ -32,7 +32,7 @@ public class FilmTest extends SignedIn {
     @Before
     public void openFilms() {
         stub.client("1001").getAsJsonArray("messages").remove(0);
-        Robo.installPlayer();
+        Robo.installPlayer("com.mxtech.videoplayer.ad");
         MainActivity main = Robo.start("mainFragment");
         main.findViewById(R.id.imageButtonFilm).performClick();
         films = Robolectric.buildActivity(FilmActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -36,14 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends SignedIn {
 
-    static void install(MainActivity activity, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
     static Fragment fragment(MainActivity activity, String tag) {
         return activity.getFragmentManager().findFragmentByTag(tag);
     }
@@ -65,8 +55,8 @@ public class MenuTest extends SignedIn {
         assertEquals("https://play.google.com/store/apps/details?id=com.mxtech.videoplayer.pro",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
-        install(activity, "com.mxtech.videoplayer.pro");
-        install(activity, "com.mxtech.videoplayer.ad");
+        Robo.installPlayer("com.mxtech.videoplayer.pro");
+        Robo.installPlayer("com.mxtech.videoplayer.ad");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("com.mxtech.videoplayer.ad", MainActivity.mxplayer_package);
         assertEquals("com.mxtech.videoplayer.ad.ActivityScreen", MainActivity.mxplayer_classname);

@@ -55,12 +55,12 @@ final class Robo {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Installs the external player's "ad" package, as a device would have it. */
-    static void installPlayer() {
+    /** Installs an external player package, as a device would have it. */
+    static void installPlayer(String packageName) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-        info.packageName = "com.mxtech.videoplayer.ad";
+        info.packageName = packageName;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 

@@ -30,7 +30,7 @@ public class TvTest extends SignedIn {
     @Before
     public void openMainMenu() {
         stub.client("1001").getAsJsonArray("messages").remove(0);
-        Robo.installPlayer();
+        Robo.installPlayer("com.mxtech.videoplayer.ad");
         activity = Robo.start("mainFragment");
     }
 
