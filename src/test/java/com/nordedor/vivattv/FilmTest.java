@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +38,13 @@ public class FilmTest extends SignedIn {
         main.findViewById(R.id.imageButtonFilm).performClick();
         films = Robolectric.buildActivity(FilmActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Robo.waitFor(() -> films.adapter != null);
+        settled();
+    }
+
+    /** Waits for the last load and handles its page, since every load writes the one shared result. */
+    void settled() {
+        Robo.waitFor(() -> !films.thread.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void search(int field, String text) {
@@ -44,6 +52,12 @@ public class FilmTest extends SignedIn {
         Robo.waitFor(() -> films.selectedField == field);
         films.search_name.setText(text);
         films.findViewById(R.id.film_search_search_btn).performClick();
+    }
+
+    /** Leaves search, which reloads the list, and lets that load finish before the next search. */
+    void leaveSearch() {
+        films.search_btn.performClick();
+        settled();
     }
 
     void loaded(String header) {
@@ -61,7 +75,9 @@ public class FilmTest extends SignedIn {
             copy.addProperty("id", String.valueOf(i));
             stub.data.getAsJsonArray("films").add(copy);
         }
+        // Each pick starts its own load, so the next pick waits for the last one's page.
         films.genre_spinner.setSelection(1);
+        Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 2, показаны с 1 по 2"));
         films.genre_spinner.setSelection(0);
         Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 45, показаны с 1 по 20"));
         assertEquals(4, films.vivat.genreArray.length);
@@ -99,7 +115,7 @@ public class FilmTest extends SignedIn {
         Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 2, показаны с 1 по 2"));
         assertEquals("Лесные друзья", films.adapter.getItem(1).name);
 
-        films.search_btn.performClick();
+        leaveSearch();
         films.search_btn.performClick();
         films.findViewById(R.id.film_search_country_btn).performClick();
         check(ShadowAlertDialog.getLatestAlertDialog(), 0);
@@ -118,7 +134,7 @@ public class FilmTest extends SignedIn {
         Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 1, показаны с 1 по 1"));
         assertEquals("Весёлые каникулы", films.header.getText().toString());
 
-        films.search_btn.performClick();
+        leaveSearch();
         films.search_btn.performClick();
         films.findViewById(R.id.film_search_country_btn).performClick();
         check(ShadowAlertDialog.getLatestAlertDialog(), 2);
