@@ -191,7 +191,10 @@ public class CameraFragment extends Fragment implements AdapterView.OnItemClickL
 
     void callMXPlayer(final String[] mUrl, final String camera_name) {
         // When MainActivity.mxplayer_installed_version is null, nothing is launched.
-        if (MainActivity.mxplayer_installed_version == null) return;
+        if (MainActivity.mxplayer_installed_version == null) {
+            pd.hide();
+            return;
+        }
 
         // stop radio's service
         Intent intent = new Intent(getActivity(), BgRadioService.class);

@@ -190,7 +190,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
      */
     private void playPlayer(int pos) {
         if (pos >= 0) {
-            // Hidden again when a started result arrives in onActivityResult.
+            // Hidden again when a result arrives in onActivityResult.
             progressDialog.show();
             Intent intent = new Intent(getActivity(), BgRadioService.class);
             intent.putExtra("station", stations.get(pos).name);
@@ -227,6 +227,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 1:
                     // stream cannot be played, resultInfo holds its url
+                    progressDialog.hide();
                     stop_btn.setVisibility(View.INVISIBLE);
                     stationHeader.setText(getString(R.string.radio_top_label));
                     radioAdapter.setSelectedItem(-1);

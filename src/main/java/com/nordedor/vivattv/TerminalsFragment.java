@@ -351,8 +351,8 @@ public class TerminalsFragment extends Fragment {
     }
 
     /**
-     * Cancelling any selection dialog hides the progress dialog and passes 12346 to the activity's
-     * selectFragment.
+     * Cancelling any selection dialog hides the progress dialog and pops this screen, returning to
+     * the main menu as Back does.
      */
     private class OnCanceneler implements DialogInterface.OnCancelListener {
 
@@ -360,7 +360,7 @@ public class TerminalsFragment extends Fragment {
         public void onCancel(DialogInterface dialog) {
             progressDialog.hide();
             dialog.dismiss();
-            callback.selectFragment(12346);
+            getFragmentManager().popBackStack();
         }
     }
 

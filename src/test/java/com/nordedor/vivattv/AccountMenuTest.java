@@ -117,10 +117,12 @@ public class AccountMenuTest extends SignedIn {
 
     @Test
     public void terminalsCancelReturnsToMenuAndSavedCitySkipsDialogs() {
+        int entries = activity.getFragmentManager().getBackStackEntryCount();
         open(R.id.context_menu_payments_terminals, "terminalsFragment");
         Robo.dialogWithItems().cancel();
         Robo.waitFor(() -> activity.getFragmentManager().findFragmentByTag("mainFragment") != null
                 && activity.getFragmentManager().findFragmentByTag("mainFragment").isResumed());
+        assertEquals(entries, activity.getFragmentManager().getBackStackEntryCount());
 
         Robo.prefs().edit().putBoolean("save_terminal_state", true).putString("last_terminal_city", "Одесса").commit();
         ShadowAlertDialog.reset();

@@ -1,6 +1,7 @@
 package com.nordedor.vivattv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -49,7 +50,9 @@ public class CameraTest extends SignedIn {
     @Test
     public void interstitialAfterCameraPlayerOnlyWhenSwitchedOn() {
         MainActivity activity = Robo.start("mainFragment");
-        open(activity);
+        CameraFragment cameras = open(activity);
+        cameras.cameraPreview_play.performClick();
+        assertFalse(cameras.pd.isShowing());
         AdRequests.count = 0;
         activity.onActivityResult(1003, 0, null);
         assertEquals(0, AdRequests.count);

@@ -1,6 +1,7 @@
 package com.nordedor.vivattv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,7 @@ public class RadioTest extends SignedIn {
         shadowOf(service.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         AlertDialog dialog = Robo.dialog("Невозможно воспроизвести поток встроенным плеером.");
         assertEquals(View.INVISIBLE, radio.stop_btn.getVisibility());
+        assertFalse(radio.progressDialog.isShowing());
         Robo.click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://radio.iptv-portal.example/news.mp3", Robo.started().getDataString());
     }

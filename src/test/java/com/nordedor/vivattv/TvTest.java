@@ -88,6 +88,11 @@ public class TvTest extends SignedIn {
         assertEquals("Ночной", reopened.channel_name.getText().toString());
         assertTrue(reopened.action_favorites.isChecked());
         assertEquals("КИНО", reopened.action_genre_text.getText().toString());
+
+        activity.findViewById(R.id.action_genre).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Robo.waitFor(() -> reopened.channel_name.getText().toString().equals("Мульт"));
+        assertEquals(1, reopened.channels.getAdapter().getCount());
     }
 
     @Test
