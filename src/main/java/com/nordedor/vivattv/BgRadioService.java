@@ -27,6 +27,8 @@ public class BgRadioService extends Service {
     NotificationManager notificationManager;
     PendingIntent pendingIntent;
     int currentStationId;
+    // Set while a call holds back a stream that was playing; only such a stream is started again.
+    boolean pausedForCall;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -72,6 +74,7 @@ public class BgRadioService extends Service {
                 notificationManager.cancelAll();
                 mediaPlayer.release();
                 mediaPlayer = null;
+                pausedForCall = false;
             }
         }
 
@@ -160,6 +163,19 @@ public class BgRadioService extends Service {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A stream that can't be opened is reported as failed, as onError does, and its
+                // player is let go without preparing.
+                mediaPlayer.release();
+                mediaPlayer = null;
+                try {
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("resultFlag", 1);
+                    resultIntent.putExtra("resultInfo", url);
+                    pendingIntent.send(BgRadioService.this, Activity.RESULT_OK, resultIntent);
+                } catch (PendingIntent.CanceledException e1) {
+                    e1.printStackTrace();
+                }
+                return START_NOT_STICKY;
             }
 
             // Preparation is asynchronous, so the network fetch does not block the main thread.
@@ -232,19 +248,22 @@ public class BgRadioService extends Service {
             }
 
             // ringing
-            if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)){
+            if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) && mediaPlayer.isPlaying()){
                 mediaPlayer.pause();
+                pausedForCall = true;
             }
 
             // off hook (in call)
-            if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
+            if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) && mediaPlayer.isPlaying()){
                 mediaPlayer.pause();
+                pausedForCall = true;
             }
 
             // call finished
-            if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)){
-                // Resumes on every IDLE broadcast while a player exists.
+            if (state.equals(TelephonyManager.EXTRA_STATE_IDLE) && pausedForCall){
+                // Resumes only the stream that the call paused.
                 mediaPlayer.start();
+                pausedForCall = false;
             }
 
         }

@@ -124,8 +124,8 @@ public class CameraFragment extends Fragment implements AdapterView.OnItemClickL
         preferences = getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences",
                 Context.MODE_PRIVATE);
 
-        // The dialog is hidden only after a camera preview loads. With an empty camera list, the
-        // UI-thread block below never runs and the dialog stays up.
+        // The dialog is hidden after a camera preview loads, or at once when the camera list is
+        // empty.
         pd = new ProgressDialog(getActivity());
         pd.setMessage("Загрузка ...");
         pd.setIndeterminate(true);
@@ -141,27 +141,40 @@ public class CameraFragment extends Fragment implements AdapterView.OnItemClickL
         listView = (ListView) view.findViewById(R.id.camera_listview);
         listView.setOnItemClickListener(this);
 
-        // thread for updating cameras list
+        // thread for updating cameras list; it keeps the activity and VivatTV, as the screen may
+        // be left before the list comes, and then shows nothing
+        final Activity activity = getActivity();
+        final VivatTV vivat = callback.getvivat();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // update cameras listview
-                callback.getvivat().prepareListCameras();
-                cameras = callback.getvivat().getCameras();
+                vivat.prepareListCameras();
+                cameras = vivat.getCameras();
 
                 if (cameras.size() > 0 ){
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             adapter = new MyAdapter(getActivity(), R.layout.camera_listview_item, cameras);
                             // Restores the last visited index (default 0) for the highlight, the
-                            // scroll position and the preview. The stored index has to be within
-                            // the new list.
+                            // scroll position and the preview. An index beyond the new list
+                            // falls back to 0.
+                            if (preferences.getInt("last_visited_camera", 0) >= cameras.size())
+                                preferences.edit().putInt("last_visited_camera", 0).apply();
                             adapter.setSelectedItem(preferences.getInt("last_visited_camera", 0) );
                             listView.setAdapter(adapter);
                             listView.setSelection(preferences.getInt("last_visited_camera", 0));
 
                             onItemClickWork(preferences.getInt("last_visited_camera", 0));
+                            pd.hide();
+                        }
+                    });
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                             pd.hide();
                         }
                     });
@@ -182,9 +195,8 @@ public class CameraFragment extends Fragment implements AdapterView.OnItemClickL
             position = (Integer) v.getTag();
         }catch (NullPointerException e){e.printStackTrace();}
 
-        pd.show();
-
         if (position > -1) {
+            pd.show();
             callMXPlayer(cameras.get(position).video, cameras.get(position).description);
         }
     }
@@ -217,7 +229,7 @@ public class CameraFragment extends Fragment implements AdapterView.OnItemClickL
                     String[] names = new String[adv_content.size() + mUrl.length];
                     int i = 0;
                     for (; i < adv_content.size(); i++) {
-                        if (i == 0) mIntent.setDataAndType(Uri.parse(adv_content.get(i)), "\"application/x-mpegURL\"");
+                        if (i == 0) mIntent.setDataAndType(Uri.parse(adv_content.get(i)), "application/x-mpegURL");
                         parcelables[i] = Uri.parse(adv_content.get(i));
                         names[i] = "Реклама";
                     }
@@ -232,7 +244,7 @@ public class CameraFragment extends Fragment implements AdapterView.OnItemClickL
                     mIntent.putExtra("video_list", parcelables);
                     mIntent.putExtra("video_list.name", names);
 
-                    mIntent.setDataAndType((Uri) parcelables[0], "\"application/x-mpegURL\"");
+                    mIntent.setDataAndType((Uri) parcelables[0], "application/x-mpegURL");
                     mIntent.setPackage(com.nordedor.vivattv.MainActivity.mxplayer_package);
                     mIntent.setClassName(com.nordedor.vivattv.MainActivity.mxplayer_package, com.nordedor.vivattv.MainActivity.mxplayer_classname);
                     mIntent.putExtra("decode_mode", 2);
@@ -270,16 +282,19 @@ public class CameraFragment extends Fragment implements AdapterView.OnItemClickL
         adapter.notifyDataSetChanged();
         header.setText(cameras.get(position).description);
 
+        final Activity activity = getActivity();
+        final VivatTV vivat = callback.getvivat();
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                // updateCameras returns a whole new list. The preview below is read from that list
-                // at the same position.
-                cameras = callback.getvivat().updateCameras(position);
-                getActivity().runOnUiThread(new Runnable() {
+                // updateCameras returns the list with this camera's preview and streams filled in.
+                // The preview below is read from that list at the same position.
+                cameras = vivat.updateCameras(position);
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
 
                         adapter.notifyDataSetChanged();
                         Picasso.with(context).load(cameras.get(position).preview).into(cameraPreview);

@@ -44,7 +44,7 @@ public class ChangePlanFragment extends Fragment{
     RadioGroup radioGroup;
     OnSelectedFragmentListener callback;
     Boolean firstEntrabce;
-    Boolean unresolvedRequest;
+    Boolean unresolvedRequest = false;
     String unresolvedRequestsId = "";
     String country,ipaddr,phone,addr,email,fio,descript;
     ProgressDialog progressDialog;
@@ -81,19 +81,22 @@ public class ChangePlanFragment extends Fragment{
 
     /**
      * Runs on the background thread started in onCreateView; getRegisterData is called off the UI
-     * thread, and everything touching views is posted back to it.
+     * thread, and everything touching views is posted back to it, unless the screen was left
+     * meanwhile.
      */
     Runnable startDataCalc = new Runnable() {
         @Override
         public void run() {
+            final Activity activity = getActivity();
             final JSONObject registerData = (JSONObject) callback.getvivat().getRegisterData();
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     try {
-                        // Data is parsed only when "error" is absent or null; otherwise the tariff
-                        // list stays empty.
-                        if(registerData.isNull("error")) {
+                        // Data is parsed only when an answer came and its "error" is absent or
+                        // null; otherwise the tariff list stays empty.
+                        if(registerData != null && registerData.isNull("error")) {
                             JSONObject data = registerData.getJSONObject("data");
                             firstEntrabce = data.getBoolean("first_entrance");
                             unresolvedRequest = data.getBoolean("unresolved");
@@ -210,19 +213,21 @@ public class ChangePlanFragment extends Fragment{
         final String addr = addrTextView.getText().toString();
         final String phone = phoneTextView.getText().toString();
         final String email = emailTextView.getText().toString();
+        final Activity activity = getActivity();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final JSONObject result = callback.getvivat().sendRequest(fio,addr,phone,email,descript,country);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         progressDialog.hide();
                         String ertext = "";
                         // On success the request counts as pending and the screen is left; the
                         // alert with the request id is still shown.
-                        if(result.isNull("error")){
+                        if(result != null && result.isNull("error")){
                             try {
                                 ertext = getString(R.string.request_send_success) + result.getString("request_id");
                             } catch (JSONException e) {

@@ -43,7 +43,7 @@ public class CustomEditTextPreference extends EditTextPreference {
             final EditText editText = new EditText(context);
             editText.setSingleLine(true);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-            editText.setMaxWidth(4);
+            editText.setMaxEms(4);
             editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             new AlertDialog.Builder(context)
                     .setTitle(context.getString(R.string.parent_code))

@@ -90,8 +90,9 @@ public class ErrorFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
 
-        // Evaluated on every resume, so the message follows the current access level each time the
-        // fragment returns.
+        // Evaluated on every resume, so the message and the Wi-Fi button follow the current access
+        // level each time the fragment returns.
+        btn.setVisibility(View.GONE);
         switch (callback.getvivat().getAccess_level()) {
             case -1:
                 String s = String.format(getString(R.string.init_error_msg__1),callback.getvivat().getClient_id());

@@ -213,6 +213,8 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
         // Dismisses open windows before the activity goes away, so they do not outlive it.
         pd.dismiss();
         if (popupWindow != null) popupWindow.dismiss();
+        // A loader still running is stopped, so it reports nothing to the closed screen.
+        if (thread != null && thread.isAlive()) thread.interrupt();
         super.onDestroy();
     }
 
@@ -391,7 +393,7 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
                 break;
             case R.id.film_search_rating_btn:
             case R.id.film_search_rating_label:
-                ratingtext.setText("");
+                search_rating_label.setText("");
                 View ratingView = getLayoutInflater().inflate(R.layout.film_select_rating_dialog, null, false);
                 final NumberPicker ratingFromPicker = (NumberPicker) ratingView.findViewById(R.id.film_search_rating_from);
                 ratingFromPicker.setMaxValue(10);
@@ -583,6 +585,15 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
                 handler.sendEmptyMessage(1);
             } catch (IOException | JSONException | JsonParseException e) {
                 e.printStackTrace();
+                // The page on screen stays: paging goes on from it and the dialog goes away.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (films != null) startItem = films.start_item;
+                        listViewMoreLoading = true;
+                        pd.dismiss();
+                    }
+                });
             }
         }
     }
@@ -879,7 +890,7 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
             if (films != null && totalItemCount != films.total_count) {
                 if (listViewMoreLoading && totalItemCount > 0) {
                     // Reached the bottom: load the next page
-                    if (firstVisibleItem + visibleItemCount == totalItemCount && startItem + countItem < films.total_count) {
+                    if (firstVisibleItem + visibleItemCount == totalItemCount && startItem + countItem <= films.total_count) {
                         // Blocks any further page loads until message 1 has bound the new list and
                         // set this flag back to true. Without it, each scroll event at the edge
                         // would start another load.

@@ -82,6 +82,7 @@ public class MainActivity extends FragmentActivity implements
 
 		// The ad package is probed first and pro only when it is missing, so with both installed
 		// "ad" wins.
+		mxplayer_installed_version = null;
 		try {
 			if (getPackageManager().getApplicationInfo(MX_PLAYER_AD_PACKAGE,
 					PackageManager.GET_META_DATA) != null)
@@ -97,8 +98,8 @@ public class MainActivity extends FragmentActivity implements
 			}
 		}
 
-		// The static version is not reset here, so once a player is found it stays set for later
-		// resumes. If none is found, mxplayer_package and mxplayer_classname keep their previous
+		// The version is found anew on every resume, so a player removed meanwhile is asked for
+		// again. If none is found, mxplayer_package and mxplayer_classname keep their previous
 		// values.
 		if (mxplayer_installed_version == null) {
 			new AlertDialog.Builder(this)
@@ -238,9 +239,11 @@ public class MainActivity extends FragmentActivity implements
 	public void selectFragment(int pressedButtonId) {
 		
 		// Any leftover blank fragment is removed first, so it does not stay behind the new screen.
+		// This, the main and the error screen may come from the start's check after the activity
+		// was stopped, so they are committed even after its state was saved.
 		BlankFragment blankFragment = (BlankFragment) getFragmentManager().findFragmentByTag("blankFragment");
 		if(blankFragment != null)
-			getFragmentManager().beginTransaction().remove(blankFragment).commit();
+			getFragmentManager().beginTransaction().remove(blankFragment).commitAllowingStateLoss();
 		
 		switch (pressedButtonId) {
 		case 0:
@@ -251,11 +254,11 @@ public class MainActivity extends FragmentActivity implements
 			// The main and error screens are not added to the back stack, so Back cannot return to
 			// the screen they replaced.
 			MainFragment mainFragment = new MainFragment();
-			getFragmentManager().beginTransaction().replace(R.id.container, mainFragment, "mainFragment").commit();
+			getFragmentManager().beginTransaction().replace(R.id.container, mainFragment, "mainFragment").commitAllowingStateLoss();
 			break;
 		case ERROR_FRAGMENT:
 			ErrorFragment errorFragment = new ErrorFragment();
-			getFragmentManager().beginTransaction().replace(R.id.container, errorFragment,	"errorFragment").commit();
+			getFragmentManager().beginTransaction().replace(R.id.container, errorFragment,	"errorFragment").commitAllowingStateLoss();
 			break;
 		case PHONE_FRAGMENT:
 			getFragmentManager().beginTransaction().replace(R.id.container,

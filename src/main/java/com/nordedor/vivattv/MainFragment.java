@@ -226,11 +226,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 /* Загрузка анонсов в фоновом потоке и их показ в UI-потоке */
                 public void run() {
                     // If the fragment was detached before the thread ran, nothing is loaded or
-                    // shown.
-                    if (getActivity() != null) {
+                    // shown. Both are kept, as the fragment may be detached while it loads.
+                    final Activity activity = getActivity();
+                    final OnSelectedFragmentListener callback = MainFragment.this.callback;
+                    if (activity != null && callback != null) {
                         callback.getvivat().prepareAdvertisements();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             public void run() {
                                 mess = callback.getvivat().getAdvertisement();
@@ -245,6 +247,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                         // matches mess index i. AdsRunnable relies on this to find
                                         // durations.
                                         if (mess.get(i).message.equals("google_ads")){
+                                            // The one banner can stand only once; a repeated
+                                            // marker leaves the list, so the indexes still match.
+                                            if (adViewNordedor.getParent() != null) {
+                                                mess.remove(i--);
+                                                continue;
+                                            }
                                             boolean order = preferences.getBoolean("adsMyOrder", true);
                                             animator.addView(adViewNordedor);
                                             // The stored flag flips every time a banner entry is
@@ -281,10 +289,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     }
 
                                     // A single child stays in place; rotation starts only with two
-                                    // or more.
-                                    if ( mess.size() > 1){
+                                    // or more, and only while the fragment is resumed, as a
+                                    // later onResume loads and posts it again.
+                                    if ( mess.size() > 1 && isResumed()){
                                         // post runs at once, so the first switch happens without a
-                                        // delay.
+                                        // delay. One left from an earlier load is removed first.
+                                        handler.removeCallbacks(adsRunnable);
                                         handler.post(adsRunnable);
                                     }
                                     bottomStatusLayout.setVisibility(View.VISIBLE);

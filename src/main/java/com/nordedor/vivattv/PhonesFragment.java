@@ -25,7 +25,7 @@ public class PhonesFragment extends Fragment {
         VivatTV getvivat();
     }
     /**
-     * Non-null only between onAttach and onDetach; the loading thread reads it.
+     * Non-null only between onAttach and onDetach; the loading thread takes its VivatTV first.
      */
     OnSelectedFragmentListener callback;
 
@@ -62,17 +62,20 @@ public class PhonesFragment extends Fragment {
 
         listView = (ListView) view.findViewById(R.id.phone_listview);
         // getPhones runs off the UI thread; the adapter is set on the UI thread once the list is
-        // ready.
+        // ready, unless the screen was left meanwhile.
+        final Activity activity = getActivity();
+        final VivatTV vivat = callback.getvivat();
         new Thread( new Runnable() {
             @Override
             public void run() {
-                phones = callback.getvivat().getPhones();
+                phones = vivat.getPhones();
 
                 // UI можно изменять только в главном потоке, поэтому
-                // используем getActivity().runOnUiThread()
-                getActivity().runOnUiThread(new Runnable() {
+                // используем activity.runOnUiThread()
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // The adapter wraps the fetched list itself, so row order follows
                         // getPhones.
                         listView.setAdapter(new PhoneAdapter(getActivity(), R.layout.phone_listview_item, phones));

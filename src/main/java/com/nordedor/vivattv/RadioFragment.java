@@ -1,5 +1,6 @@
 package com.nordedor.vivattv;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.PendingIntent;
@@ -77,6 +78,8 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
             }
         });
         fav_btn = (CheckBox) view.findViewById(R.id.bonus_radio_fav_filter);
+        // Restored before the listener is attached, so only the load below runs.
+        fav_btn.setChecked(preferences.getBoolean("radio_fav_filter", false));
         fav_btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -86,9 +89,6 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
                 new Thread(new LoadListRadiostations()).start();
             }
         });
-        // The listener is already attached, so restoring true here also persists the value and
-        // starts a load in addition to the one below.
-        fav_btn.setChecked(preferences.getBoolean("radio_fav_filter", false));
         radiolist.setOnItemClickListener(new MyOnItemClickListener());
         radioAdapter = new RadioAdapter(getActivity(), R.layout.bonus_radio_listitem, stations);
         radiolist.setAdapter(radioAdapter);
@@ -137,16 +137,22 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 
 
     private class LoadListRadiostations implements Runnable {
+        // Taken on the UI thread when the load is started, as the screen may be left before it
+        // ends; the list is then not shown.
+        final Activity activity = getActivity();
+        final VivatTV vivat = callback.getvivat();
+
         @Override
         public void run() {
 
-            callback.getvivat().prepareListRadioStations(preferences.getBoolean("radio_station_isfav", fav_btn.isChecked()));
+            vivat.prepareListRadioStations(preferences.getBoolean("radio_station_isfav", fav_btn.isChecked()));
             // This replaces the field. The adapter keeps its own list and gets the same elements
             // in the same order through addAll. That is why adapter positions can index stations.
-            stations = callback.getvivat().getRadioStations();
-            getActivity().runOnUiThread(new Runnable() {
+            stations = vivat.getRadioStations();
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     radioAdapter.clear();
                     radioAdapter.addAll(stations);
                     progressDialog.hide();
@@ -222,7 +228,9 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
                     // The adapter compares this against station ids, not positions.
                     radioAdapter.setSelectedItem(station_id);
                     radioAdapter.notifyDataSetChanged();
-                    stationHeader.setText(stations.get(resolvePosById(station_id)).name);
+                    // A station that the loaded list no longer holds keeps the header as it is.
+                    if (resolvePosById(station_id) >= 0)
+                        stationHeader.setText(stations.get(resolvePosById(station_id)).name);
                     stop_btn.setVisibility(View.VISIBLE);
                     break;
                 case 1:

@@ -85,9 +85,10 @@ public class TerminalsFragment extends Fragment {
         progressDialog.setMessage("Загрузка ...");
         progressDialog.show();
 
-        // With save_terminal_state, areas and cities are skipped and streets load for the saved
-        // city. Without a saved city, the default "" is passed on.
-        if (getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("save_terminal_state", false)) {
+        // With save_terminal_state and a saved city, areas and cities are skipped and streets load
+        // for that city. Without a saved city, the area is asked for as without the option.
+        if (getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("save_terminal_state", false)
+                && !getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("last_terminal_city", "").isEmpty()) {
             select_terminal(4, getActivity().getSharedPreferences(getActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("last_terminal_city", ""));
         } else {
             // This string becomes the title of the area dialog.
@@ -108,17 +109,20 @@ public class TerminalsFragment extends Fragment {
     private void select_terminal(int step, final String arg) {
         // Even steps prepare data on a new thread and post the next odd step to the UI thread. Odd
         // steps read what was prepared. arg is the dialog title for step 1, the area for steps 2–3
-        // and the city for steps 4–5.
+        // and the city for steps 4–5. The threads keep the activity and VivatTV, and the next step
+        // is dropped once this screen has been left.
+        final Activity activity = getActivity();
+        final VivatTV vivat = callback.getvivat();
         switch (step) {
             case 0:
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.getvivat().prepareAreaList();
-                        getActivity().runOnUiThread(new Runnable() {
+                        vivat.prepareAreaList();
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                select_terminal(1, arg);
+                                if (isAdded()) select_terminal(1, arg);
                             }
                         });
                     }
@@ -137,11 +141,11 @@ public class TerminalsFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.getvivat().prepareCityList(arg);
-                        getActivity().runOnUiThread(new Runnable() {
+                        vivat.prepareCityList(arg);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                select_terminal(3, arg);
+                                if (isAdded()) select_terminal(3, arg);
                             }
                         });
                     }
@@ -158,11 +162,11 @@ public class TerminalsFragment extends Fragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.getvivat().prepareStreetList(arg);
-                        getActivity().runOnUiThread(new Runnable() {
+                        vivat.prepareStreetList(arg);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                select_terminal(5, arg);
+                                if (isAdded()) select_terminal(5, arg);
                             }
                         });
                     }
@@ -179,8 +183,10 @@ public class TerminalsFragment extends Fragment {
                         LinearLayout.LayoutParams.MATCH_PARENT);
 
                 TabHost tabHost = (TabHost) view.findViewById(R.id.terminalTabHost);
-                // setup() is required before addTab on a TabHost taken from a layout.
+                // setup() is required before addTab on a TabHost taken from a layout. Tabs from an
+                // earlier resume are cleared first.
                 tabHost.setup();
+                tabHost.clearAllTabs();
 
                 ListView listView = new ListView(getActivity());
                 listView.setLayoutParams(llp);
@@ -339,7 +345,7 @@ public class TerminalsFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + s));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + Uri.encode(s)));
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {

@@ -239,7 +239,7 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
                     @Override
                     public void run() {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.parse(url), "\"application/x-mpegURL\"");
+                        intent.setDataAndType(Uri.parse(url), "application/x-mpegURL");
                         intent.setPackage(MainActivity.mxplayer_package);
                         intent.setClassName(MainActivity.mxplayer_package, MainActivity.mxplayer_classname);
                         intent.putExtra("decode_mode", 2);
@@ -543,9 +543,9 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
         drawer_main_layout.setVisibility(View.VISIBLE);
 
         // An id that is missing, or cleared by a genre or favourites change, falls back to the
-        // first channel.
+        // first channel. An empty list leaves the channel details as they are.
         int last = channel_id_to_index(preferences.getInt("last_view_channel_index", 0));
-        setItemData(last, false);
+        if (!arrayList.isEmpty()) setItemData(last, false);
         if (open_drawer) {
             // "slider_show" defaults to true.
             if (preferences.getBoolean("slider_show", true))
@@ -649,6 +649,8 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
     private class EpgOnItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+            // Date header rows carry no times and start nothing.
+            if (((VivatTV.EPG_list) parent.getItemAtPosition(position)).start_time == null) return;
             if (parent.getId() == R.id.tvchannel_epg_listview) {
 
                 long curr_time = (new Date().getTime() / 1000);
@@ -674,7 +676,7 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
                         @Override
                         public void run() {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.parse(finalUrl), "\"application/x-mpegURL\"");
+                            intent.setDataAndType(Uri.parse(finalUrl), "application/x-mpegURL");
                             intent.setPackage(MainActivity.mxplayer_package);
                             intent.setClassName(MainActivity.mxplayer_package, MainActivity.mxplayer_classname);
                             intent.putExtra("decode_mode", 2);
@@ -815,6 +817,7 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
                     holder.title.setText(((VivatTV.EPG_list) this.getItem(position)).title.toUpperCase());
                     holder.title.setTextColor(Color.WHITE);
                     holder.start_time.setText("");
+                    holder.progressBar.setVisibility(View.GONE);
                 }
             } else if (parent.getId() == R.id.tvchannel_epg_listview_arc) {
                 // Archive rows are always yellow and never show progress.
@@ -828,6 +831,7 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
                     holder.title.setText(((VivatTV.EPG_list) this.getItem(position)).title.toUpperCase());
                     holder.title.setTextColor(Color.WHITE);
                     holder.start_time.setText("");
+                    holder.progressBar.setVisibility(View.GONE);
                 }
             }
             return convertView;

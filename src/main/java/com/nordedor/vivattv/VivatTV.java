@@ -27,6 +27,7 @@ import com.google.gson.stream.MalformedJsonException;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,7 +163,7 @@ public class VivatTV {
         context = _context;
         SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         API_URL = preferences.getString("api_url", "https://billing.iptv-portal.example/portal/api2/");
-        API2_URL = preferences.getString("api2_url", "http://terminals.iptv-portal.example/");
+        API2_URL = preferences.getString("api2_url", "https://terminals.iptv-portal.example/");
         STATE_URL = preferences.getString("state_url", "http://203.0.113.2/");
         CODENAME = "CODENAME_PLACEHOLDER";
         DEALER_ID = "2";
@@ -483,6 +484,7 @@ public class VivatTV {
                     .header("Charset", "UTF-8")
                     .build();
             Response response = client.newCall(request).execute();
+            response.body().close();
         }
     }
 
@@ -508,6 +510,7 @@ public class VivatTV {
                             .build();
                     try {
                         Response response = client.newCall(request).execute();
+                        response.body().close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -554,7 +557,7 @@ public class VivatTV {
                         int startYear = calendar.get(Calendar.YEAR);
                         // item from the previous year: move the current day past that year's days
                         if (curr_year > startYear) {
-                            curr_day += 365;
+                            curr_day += calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
                         }
                         if (startTime > curr_day + 1) break;
                         if (startTime > prev) {
@@ -1198,7 +1201,7 @@ public class VivatTV {
             query += "&is_fav=" + is_fav;
             JSONObject json;
             try {
-                json = (JSONObject) http_request(query, false);
+                json = (JSONObject) http_request(query, true);
                 if (json != null) {
                     if (!json.isNull("result")) {
                         if (json.getString("result").equals("1")) return true;
@@ -1258,10 +1261,10 @@ public class VivatTV {
                         "\"serial\":\"" + serial + "\"," +
                         "\"stbid\":" + stbId + "," +
                         "\"regstbid\":" + regStbId + "," +
-                        "\"fio\":\"" + fio + "\"," +
-                        "\"address\":\"" + address + "\"," +
-                        "\"phone\":\"" + phone + "\"," +
-                        "\"email\":\"" + email + "\"," +
+                        "\"fio\":" + JSONObject.quote(fio) + "," +
+                        "\"address\":" + JSONObject.quote(address) + "," +
+                        "\"phone\":" + JSONObject.quote(phone) + "," +
+                        "\"email\":" + JSONObject.quote(email) + "," +
                         "\"description\":\"" + description + "\"," +
                         "\"country\":\"" + country + "\"," +
                         "\"access_stb\":" + access_stb + "" +
@@ -1315,8 +1318,7 @@ public class VivatTV {
                     client.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return hostname.contentEquals("203.0.113.2") ||
-                                    hostname.contentEquals("billing.iptv-portal.example");
+                            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                         }
                     });
                     client.setConnectTimeout(5, TimeUnit.SECONDS);
@@ -1359,7 +1361,7 @@ public class VivatTV {
     public void getImageFromUrl(ImageView img, String image_url, int height, boolean dont_cache) {
         try {
             String urlString;
-            if (Uri.parse(image_url).getScheme().equals("http")) {
+            if (Uri.parse(image_url).getScheme().startsWith("http")) {
                 urlString = image_url;
             } else {
                 urlString = "http" + image_url;
@@ -1399,14 +1401,16 @@ public class VivatTV {
                                 InputStream is = con.getInputStream();
                                 if (is != null) {
                                     Bitmap bitmap = BitmapFactory.decodeStream(is);
-
-                                    FileOutputStream outputStream = new FileOutputStream(this.file);
-                                    Bitmap.createScaledBitmap(bitmap, size, size, false).compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-
-                                    outputStream.flush();
-                                    outputStream.close();
-
                                     is.close();
+
+                                    // Data that is no image leaves no file behind.
+                                    if (bitmap != null) {
+                                        FileOutputStream outputStream = new FileOutputStream(this.file);
+                                        Bitmap.createScaledBitmap(bitmap, size, size, false).compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+
+                                        outputStream.flush();
+                                        outputStream.close();
+                                    }
                                 }
                             }
                         } catch (IOException | NullPointerException | OutOfMemoryError e) {

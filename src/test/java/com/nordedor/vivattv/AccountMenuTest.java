@@ -90,6 +90,25 @@ public class AccountMenuTest extends SignedIn {
     }
 
     @Test
+    public void tariffFormLeftWhileLoadingOrRefusedByPortalStaysUp() {
+        Robo.leaveWhileLoading(stub, () -> activity.selectFragment(R.id.context_menu_change_plan),
+                () -> ((ChangePlanFragment) activity.getFragmentManager().findFragmentByTag("planFragment")).progressDialog.cancel());
+        ChangePlanFragment plan = openPlan();
+        plan.fioTextView.setText("Иванов Иван");
+        plan.addrTextView.setText("Киев, ул. Лесная, 5");
+        plan.phoneTextView.setText("+10000000009");
+        plan.emailTextView.setText("ivanov@mail.example");
+        plan.radioGroup.getChildAt(0).performClick();
+        // The portal answers with an error while it can't keep requests.
+        stub.data.remove("requests");
+        plan.getView().findViewById(R.id.submit_request_btn).performClick();
+        Robo.dialog(activity.getString(R.string.request_error));
+        activity.onBackPressed();
+        Robo.waitFor(() -> activity.getFragmentManager().findFragmentByTag("planFragment") == null);
+        assertEquals(0, openPlan().radioGroup.getChildCount());
+    }
+
+    @Test
     public void terminalsByAreaAndCityWithProviderTabsAndWebSearch() {
         open(R.id.context_menu_payments_terminals, "terminalsFragment");
         AlertDialog areas = Robo.dialogWithItems();
@@ -112,7 +131,7 @@ public class AccountMenuTest extends SignedIn {
 
         all.performItemClick(null, 0, 0);
         Robo.click(Robo.dialog("Искать адрес в интернет ?"), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("https://www.google.com/search?q=Киев, ул. Крещатик, 1", Robo.started().getDataString());
+        assertEquals("Киев, ул. Крещатик, 1", Robo.started().getData().getQueryParameter("q"));
     }
 
     @Test
@@ -123,6 +142,7 @@ public class AccountMenuTest extends SignedIn {
         Robo.waitFor(() -> activity.getFragmentManager().findFragmentByTag("mainFragment") != null
                 && activity.getFragmentManager().findFragmentByTag("mainFragment").isResumed());
         assertEquals(entries, activity.getFragmentManager().getBackStackEntryCount());
+        Robo.leaveWhileLoading(stub, () -> activity.selectFragment(R.id.context_menu_payments_terminals), activity::onBackPressed);
 
         Robo.prefs().edit().putBoolean("save_terminal_state", true).putString("last_terminal_city", "Одесса").commit();
         ShadowAlertDialog.reset();
@@ -148,7 +168,9 @@ public class AccountMenuTest extends SignedIn {
         code.getEditText().setText("5678");
         code.onClick(null, DialogInterface.BUTTON_POSITIVE);
         AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(old).getView()).setText("0000");
+        EditText field = (EditText) shadowOf(old).getView();
+        assertEquals(4, field.getMaxEms());
+        field.setText("0000");
         Robo.click(old, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Не верный старый пароль", ShadowToast.getTextOfLatestToast());
         assertEquals("1234", stub.client("1001").get("parent_lock_code").getAsString());

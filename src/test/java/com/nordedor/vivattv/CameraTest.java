@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,7 @@ public class CameraTest extends SignedIn {
     @Test
     public void camerasLoadRestoreLastAndPlayVideoList() {
         Robo.installPlayer("com.mxtech.videoplayer.ad");
+        Robo.prefs().edit().putInt("last_visited_camera", 5).commit();
         MainActivity activity = Robo.start("mainFragment");
         CameraFragment cameras = open(activity);
         assertEquals(2, cameras.listView.getAdapter().getCount());
@@ -45,6 +48,20 @@ public class CameraTest extends SignedIn {
         Parcelable[] list = intent.getParcelableArrayExtra("video_list");
         assertEquals(Uri.parse("http://cams.iptv-portal.example/2/live.m3u8"), list[0]);
         assertEquals("Порт", intent.getStringArrayExtra("video_list.name")[0]);
+    }
+
+    @Test
+    public void leavingWhileLoadingOrNoCamerasLeaveNoDialog() {
+        MainActivity activity = Robo.start("mainFragment");
+        Robo.leaveWhileLoading(stub, () -> activity.selectFragment(R.id.imageButtonWebCam),
+                () -> activity.getFragmentManager().popBackStack());
+        stub.data.add("cameras", new JsonArray());
+        activity.selectFragment(R.id.imageButtonWebCam);
+        CameraFragment[] cameras = new CameraFragment[1];
+        Robo.waitFor(() -> (cameras[0] = (CameraFragment) activity.getFragmentManager().findFragmentByTag("cameraFragment")) != null
+                && !cameras[0].pd.isShowing());
+        cameras[0].cameraPreview_play.performClick();
+        assertFalse(cameras[0].pd.isShowing());
     }
 
     @Test

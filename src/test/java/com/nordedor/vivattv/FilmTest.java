@@ -3,6 +3,7 @@ package com.nordedor.vivattv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -70,7 +71,7 @@ public class FilmTest extends SignedIn {
 
     @Test
     public void listPagesAndFillsPosterAndDetails() {
-        for (int i = 26; i <= 45; i++) {
+        for (int i = 26; i <= 41; i++) {
             JsonObject copy = stub.data.getAsJsonArray("films").get(10).getAsJsonObject().deepCopy();
             copy.addProperty("id", String.valueOf(i));
             stub.data.getAsJsonArray("films").add(copy);
@@ -79,7 +80,7 @@ public class FilmTest extends SignedIn {
         films.genre_spinner.setSelection(1);
         Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 2, показаны с 1 по 2"));
         films.genre_spinner.setSelection(0);
-        Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 45, показаны с 1 по 20"));
+        Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 41, показаны с 1 по 20"));
         assertEquals(4, films.vivat.genreArray.length);
         assertEquals(3, films.vivat.countriesArray.length);
         assertEquals("Весёлые каникулы", films.header.getText().toString());
@@ -97,7 +98,7 @@ public class FilmTest extends SignedIn {
 
         films.listView.setSelection(19);
         Robo.waitFor(() -> films.startItem == 21 && films.listViewMoreLoading);
-        assertEquals("Найдено: 45, показаны с 21 по 40", films.pagecounter.getText().toString());
+        assertEquals("Найдено: 41, показаны с 21 по 40", films.pagecounter.getText().toString());
         films.listView.setSelection(10);
         Robo.waitFor(() -> films.listView.getFirstVisiblePosition() == 10);
         films.listView.setSelection(2);
@@ -105,6 +106,25 @@ public class FilmTest extends SignedIn {
         films.listView.setSelection(0);
         Robo.waitFor(() -> films.startItem == 1 && films.listViewMoreLoading);
         assertEquals("Весёлые каникулы", films.header.getText().toString());
+
+        // The last page may hold a single film.
+        films.listView.setSelection(19);
+        Robo.waitFor(() -> films.startItem == 21 && films.listViewMoreLoading);
+        films.listView.setSelection(19);
+        Robo.waitFor(() -> films.startItem == 41 && films.listViewMoreLoading);
+        assertEquals("Найдено: 41, показаны с 41 по 41", films.pagecounter.getText().toString());
+    }
+
+    @Test
+    public void failedPageLoadKeepsPageAndPaging() {
+        Thread before = films.thread;
+        stub.stop();
+        films.listView.setSelection(19);
+        Robo.waitFor(() -> films.thread != before);
+        settled();
+        assertFalse(films.pd.isShowing());
+        assertTrue(films.listViewMoreLoading);
+        assertEquals(1, films.startItem);
     }
 
     @Test

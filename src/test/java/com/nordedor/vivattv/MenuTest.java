@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.gson.JsonElement;
 
 import java.time.Duration;
 
@@ -90,6 +91,27 @@ public class MenuTest extends SignedIn {
         assertEquals(0, animator.getDisplayedChild());
         link.performClick();
         assertEquals("http://tv-service.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // A banner marker given twice shows the one banner once.
+        JsonElement banner = stub.data.getAsJsonObject("adv").getAsJsonArray("2").get(1);
+        stub.data.getAsJsonObject("adv").getAsJsonArray("1").add(banner);
+        stub.data.getAsJsonObject("adv").getAsJsonArray("1").add(banner);
+        activity.selectFragment(MainActivity.MAIN_FRAGMENT);
+        Robo.waitFor(() -> ((ViewAnimator) activity.findViewById(R.id.main_animator)).getChildCount() == 3);
+    }
+
+    @Test
+    public void announcementsLoadedAfterPauseOrLeavingStartNothing() {
+        ActivityController<MainActivity> controller = Robo.launch("mainFragment");
+        MainActivity activity = controller.get();
+        Robo.leaveWhileLoading(stub, () -> activity.selectFragment(MainActivity.MAIN_FRAGMENT),
+                () -> activity.selectFragment(MainActivity.ERROR_FRAGMENT));
+        Robo.leaveWhileLoading(stub, () -> activity.selectFragment(MainActivity.MAIN_FRAGMENT), controller::pause);
+        MainFragment main = (MainFragment) fragment(activity, "mainFragment");
+        assertEquals(2, main.animator.getChildCount());
+        assertFalse(main.handler.hasCallbacks(main.adsRunnable));
+        controller.resume();
+        Robo.waitFor(() -> main.handler.hasCallbacks(main.adsRunnable));
     }
 
     @Test
@@ -212,6 +234,7 @@ public class MenuTest extends SignedIn {
         assertEquals("+1 000 000 0002", text(phones.getAdapter().getView(2, null, phones), R.id.phone_listview_item_phone));
         activity.onBackPressed();
         Robo.waitFor(() -> fragment(activity, "aboutFragment").isResumed());
+        Robo.leaveWhileLoading(stub, () -> view.findViewById(R.id.about_tel_0).performClick(), activity::onBackPressed);
         activity.onBackPressed();
         Robo.waitFor(() -> fragment(activity, "aboutFragment") == null);
     }

@@ -21,12 +21,15 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -77,15 +80,30 @@ public class RadioTest extends SignedIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The phone's call state as the system broadcasts it. */
+    void phone(String state) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        activity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void stationsLoadFilterAndStarToggleFavourite() {
         assertEquals(3, radio.radiolist.getAdapter().getCount());
         View row = radio.radiolist.getAdapter().getView(1, null, radio.radiolist);
         row.findViewById(R.id.bonus_radio_listitem_image2_layout).performClick();
         Robo.waitFor(() -> String.valueOf(stub.client("1001").get("fav_radio")).equals("[\"2\"]"));
+        assertTrue(activity.getvivat().set_radio_favorites(2, true));
+        // A station started as the filter hides it plays without a name in the header.
+        radio.radiolist.performItemClick(null, 0, 0);
         radio.fav_btn.performClick();
         Robo.waitFor(() -> radio.radiolist.getAdapter().getCount() == 1);
+        deliver();
+        assertEquals(activity.getString(R.string.radio_top_label), radio.stationHeader.getText().toString());
         assertEquals("Джаз FM", radio.stations.get(0).name);
+
+        Robo.leaveWhileLoading(stub, radio.fav_btn::performClick, () -> activity.getFragmentManager().popBackStack());
     }
 
     @Test
@@ -122,6 +140,21 @@ public class RadioTest extends SignedIn {
         assertFalse(radio.progressDialog.isShowing());
         Robo.click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://radio.iptv-portal.example/news.mp3", Robo.started().getDataString());
+
+        // A call that comes and goes while a stream prepares leaves its player alone.
+        radio.radiolist.performItemClick(null, 2, 0);
+        deliver();
+        shadowOf(service.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+
+        // A stream that can't be opened fails the same way.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://radio.iptv-portal.example/jazz.mp3"), new IOException());
+        ShadowAlertDialog.reset();
+        radio.radiolist.performItemClick(null, 1, 0);
+        deliver();
+        Robo.click(Robo.dialog("Невозможно воспроизвести поток встроенным плеером."), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("http://radio.iptv-portal.example/jazz.mp3", Robo.started().getDataString());
     }
 
     @Test
@@ -133,14 +166,10 @@ public class RadioTest extends SignedIn {
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("Радио Рок", shadowOf(notification).getContentTitle().toString());
 
-        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        activity.sendBroadcast(ringing);
-        Robo.waitFor(() -> !service.mediaPlayer.isPlaying());
-        Intent idle = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        idle.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE);
-        activity.sendBroadcast(idle);
-        Robo.waitFor(() -> service.mediaPlayer.isPlaying());
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertFalse(service.mediaPlayer.isPlaying());
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        assertTrue(service.mediaPlayer.isPlaying());
 
         notification.actions[0].actionIntent.send();
         deliver();

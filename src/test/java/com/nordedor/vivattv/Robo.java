@@ -1,5 +1,6 @@
 package com.nordedor.vivattv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.PortalStub;
 
@@ -43,10 +48,39 @@ final class Robo {
 
     /** MainActivity launched and waited on until the fragment under the tag is resumed. */
     static MainActivity start(String tag) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(tag).get();
+    }
+
+    /** As start, keeping the controller that pauses and resumes the activity. */
+    static ActivityController<MainActivity> launch(String tag) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null
                 && activity.getFragmentManager().findFragmentByTag(tag).isResumed());
-        return activity;
+        return controller;
+    }
+
+    /**
+     * Holds the portal's answers while open starts a load and leave ends the screen, then waits
+     * until the app's threads are done; a crash on any of them fails the test.
+     */
+    static void leaveWhileLoading(PortalStub stub, Runnable open, Runnable leave) {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (stub) {
+                open.run();
+                shadowOf(Looper.getMainLooper()).idle();
+                leave.run();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.nordedor.vivattv."))));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     /** Presses a dialog button; the dialog delivers the press through the main looper. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -18,7 +19,9 @@ import java.util.TimerTask;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.PortalStub;
 
@@ -50,6 +53,18 @@ public class StartTest {
         assertTrue(stub.log.contains(activity.getvivat().getDevice_id() + ":0:null"));
         assertNotEquals(0, loggerTask(activity.getvivat()).scheduledExecutionTime());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButtonTV).getVisibility());
+    }
+
+    @Test
+    public void signInEndingAfterHomeShowsMainMenuOnReturn() throws Exception {
+        stub = Robo.portal();
+        Robo.register(stub, "1001");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        Robo.leaveWhileLoading(stub, controller::setup, () -> controller.pause().saveInstanceState(new Bundle()).stop());
+        controller.start().resume();
+        android.app.Fragment[] main = new android.app.Fragment[1];
+        Robo.waitFor(() -> (main[0] = controller.get().getFragmentManager().findFragmentByTag("mainFragment")) != null
+                && main[0].isResumed());
     }
 
     @Test

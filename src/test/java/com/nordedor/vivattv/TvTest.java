@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +97,18 @@ public class TvTest extends SignedIn {
     }
 
     @Test
+    public void genreWithoutChannelsListsNone() {
+        JsonObject empty = new JsonObject();
+        empty.addProperty("id", "9");
+        empty.addProperty("ru", "Пусто");
+        stub.data.getAsJsonArray("genres").add(empty);
+        TvFragment tv = openTv();
+        activity.findViewById(R.id.action_genre).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        Robo.waitFor(() -> tv.channels.getAdapter().getCount() == 0);
+    }
+
+    @Test
     public void lastChannelIsRestored() {
         TvFragment tv = openTv();
         choose(tv, 2);
@@ -166,6 +179,10 @@ public class TvTest extends SignedIn {
     @Test
     public void archiveProgramPlaysArchiveAddress() {
         TvFragment tv = openTv();
+        // Date header rows start nothing.
+        tv.epg_listView.performItemClick(null, 0, 0);
+        tv.epg_listView_arc.performItemClick(null, 0, 0);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
         int last = tv.epg_arcArrayList.size() - 1;
         VivatTV.EPG_list program = tv.epg_arcArrayList.get(last);
         tv.epg_listView_arc.performItemClick(null, last, 0);
