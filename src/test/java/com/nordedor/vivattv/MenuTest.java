@@ -147,9 +147,8 @@ public class MenuTest extends SignedIn {
 
     @Test
     public void contextMenuRoutesEachItem() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robo.launch("mainFragment");
         MainActivity activity = controller.get();
-        Robo.waitFor(() -> fragment(activity, "mainFragment") != null && fragment(activity, "mainFragment").isResumed());
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         Fragment main = fragment(activity, "mainFragment");
         main.onCreateContextMenu(menu, activity.findViewById(R.id.ic_action_overflow), null);
