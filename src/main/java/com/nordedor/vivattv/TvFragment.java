@@ -530,11 +530,12 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
     }
 
     /**
-     * Must run on the UI thread. It replaces arrayList with the service's list and gives both the
-     * list and the gallery fresh adapters over that same list.
+     * Must run on the UI thread. It replaces arrayList with a copy of the service's list, which the
+     * next reload refills on a worker thread, and gives both the list and the gallery fresh
+     * adapters over that copy.
      */
     private void fillChannelList(boolean open_drawer) {
-        arrayList = callback.getvivat().getChannel_lists();
+        arrayList = new ArrayList<VivatTV.Channel_list>(callback.getvivat().getChannel_lists());
         genres_list = callback.getvivat().getGenres_list();
         adapter = new TVChannelsListAdapter(getActivity(), R.layout.channel_list_item_layout, arrayList);
         channels.setAdapter(adapter);
