@@ -98,7 +98,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()){
             case R.id.about_tel_0:
                 // This entry switches screens through the host instead of sending an intent.
-                callback.selectFragment(12347);
+                callback.selectFragment(MainActivity.PHONE_FRAGMENT);
                 break;
             case R.id.about_tel_1:
                 call(Intent.ACTION_VIEW, "tel:+10000000001");

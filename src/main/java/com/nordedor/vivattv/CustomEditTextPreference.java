@@ -30,14 +30,14 @@ public class CustomEditTextPreference extends EditTextPreference {
     }
 
     /**
-     * which == -1 is DialogInterface.BUTTON_POSITIVE. The new code is read from the preference
-     * field before asking for the old one. It is saved through setParentCode only when the old
-     * code matches getParent_lock_code.
+     * On the positive button, the new code is read from the preference field before asking for
+     * the old one. It is saved through setParentCode only when the old code matches
+     * getParent_lock_code.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        if(which == -1){
+        if(which == DialogInterface.BUTTON_POSITIVE){
             final String code = getEditText().getText().toString();
 
             final EditText editText = new EditText(context);

@@ -205,8 +205,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     topStatusLayout.setVisibility(View.VISIBLE);
                     topStatusText.setText(String.format(str, callback.getvivat().getBalance()));
                 }
-                // Below 0, the activity is asked to open the screen with id 12345.
-                if ( balance < 0 ) callback.selectFragment(12345); // Срочно отправляем в билинг
+                // Below 0, the activity is asked to open the error screen.
+                if ( balance < 0 ) callback.selectFragment(MainActivity.ERROR_FRAGMENT); // Срочно отправляем в билинг
                 // This fragment is being replaced without a back stack entry, so nothing more is
                 // loaded into it.
                 if ( balance < 0 ) return;

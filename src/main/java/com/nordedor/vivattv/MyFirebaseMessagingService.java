@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         resultIntent.putExtra("resultFlag", 0);
 
         // Отображаемая информация в строке и самом сообщении:
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1004, resultIntent,
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestCode, resultIntent,
                 PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
