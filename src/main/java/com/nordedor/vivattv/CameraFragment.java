@@ -218,7 +218,7 @@ public class CameraFragment extends Fragment implements AdapterView.OnItemClickL
             @Override
             public void run() {
 
-                java.util.ArrayList<String> adv_content = new ArrayList<String>();
+                ArrayList<String> adv_content = new ArrayList<String>();
 
                 Intent mIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -245,8 +245,8 @@ public class CameraFragment extends Fragment implements AdapterView.OnItemClickL
                     mIntent.putExtra("video_list.name", names);
 
                     mIntent.setDataAndType((Uri) parcelables[0], "application/x-mpegURL");
-                    mIntent.setPackage(com.nordedor.vivattv.MainActivity.mxplayer_package);
-                    mIntent.setClassName(com.nordedor.vivattv.MainActivity.mxplayer_package, com.nordedor.vivattv.MainActivity.mxplayer_classname);
+                    mIntent.setPackage(MainActivity.mxplayer_package);
+                    mIntent.setClassName(MainActivity.mxplayer_package, MainActivity.mxplayer_classname);
                     mIntent.putExtra("decode_mode", 2);
                     mIntent.putExtra("title", camera_name);
                     mIntent.putExtra("secure_uri", true);

@@ -270,9 +270,8 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The tag is the list position stored on image2layout in getView. It arrives as an Object,
-        // hence the string round trip.
-        int tag = Integer.valueOf(String.valueOf(v.getTag()));
+        // The tag is the list position stored on image2layout in getView.
+        int tag = (int) v.getTag();
         stations.get(tag).isfav = !stations.get(tag).isfav;
         // Persisted by station id, so it survives reordering of the list.
         callback.getvivat().set_radio_favorites(stations.get(tag).id, stations.get(tag).isfav);

@@ -741,18 +741,18 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
                     DateFormat df = new SimpleDateFormat("EEEE, d MMMM");
                     EpgAdapter mAdapter = (EpgAdapter) view.getAdapter();
                     if (view.getId() == R.id.tvchannel_epg_listview) {
-                        if (((VivatTV.EPG_list) mAdapter.getItem(firstVisibleItem + visibleItemCount - 1)).start_time != null) {
+                        if (mAdapter.getItem(firstVisibleItem + visibleItemCount - 1).start_time != null) {
                             epg_listView_header.setText(df.format(new
-                                    Date(Long.valueOf(((VivatTV.EPG_list) mAdapter
-                                    .getItem(firstVisibleItem + visibleItemCount - 1))
+                                    Date(Long.valueOf(mAdapter
+                                    .getItem(firstVisibleItem + visibleItemCount - 1)
                                     .start_time) * 1000)).toUpperCase());
                         }
                     }
                     if (view.getId() == R.id.tvchannel_epg_listview_arc) {
-                        if (((VivatTV.EPG_list) mAdapter.getItem(firstVisibleItem + visibleItemCount - 1)).start_time != null) {
+                        if (mAdapter.getItem(firstVisibleItem + visibleItemCount - 1).start_time != null) {
                             epg_listView_arc_header.setText(df.format(new
-                                    Date(Long.valueOf(((VivatTV.EPG_list) mAdapter
-                                    .getItem(firstVisibleItem + visibleItemCount - 1))
+                                    Date(Long.valueOf(mAdapter
+                                    .getItem(firstVisibleItem + visibleItemCount - 1)
                                     .start_time) * 1000)).toUpperCase());
                         }
                     }
@@ -793,13 +793,13 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
 
             if (parent.getId() == R.id.tvchannel_epg_listview) {
                 // A null start_time marks a header row, shown uppercased in white with no time.
-                if (((VivatTV.EPG_list) this.getItem(position)).start_time != null) {
-                    holder.start_time.setText(dateFormat.format(new Date(Long.valueOf(((VivatTV.EPG_list) this.getItem(position)).start_time) * 1000)));
-                    holder.title.setText(((VivatTV.EPG_list) this.getItem(position)).title);
+                if (getItem(position).start_time != null) {
+                    holder.start_time.setText(dateFormat.format(new Date(Long.valueOf(getItem(position).start_time) * 1000)));
+                    holder.title.setText(getItem(position).title);
 
                     long curr_time = (new Date().getTime() / 1000);
-                    long start_time = Long.valueOf(((VivatTV.EPG_list) this.getItem(position)).start_time);
-                    long end_time = Long.valueOf(((VivatTV.EPG_list) this.getItem(position)).end_time);
+                    long start_time = Long.valueOf(getItem(position).start_time);
+                    long end_time = Long.valueOf(getItem(position).end_time);
                     // Highlights the program airing now. The bar's max is its length in seconds
                     // and its progress is the time elapsed. For example, start 1000, end 4600 and
                     // now 2800 give max 3600 and progress 1800.
@@ -815,21 +815,21 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
                         holder.progressBar.setVisibility(View.GONE);
                     }
                 } else {
-                    holder.title.setText(((VivatTV.EPG_list) this.getItem(position)).title.toUpperCase());
+                    holder.title.setText(getItem(position).title.toUpperCase());
                     holder.title.setTextColor(Color.WHITE);
                     holder.start_time.setText("");
                     holder.progressBar.setVisibility(View.GONE);
                 }
             } else if (parent.getId() == R.id.tvchannel_epg_listview_arc) {
                 // Archive rows are always yellow and never show progress.
-                if (((VivatTV.EPG_list) this.getItem(position)).start_time != null) {
-                    holder.start_time.setText(dateFormat.format(new Date(Long.valueOf(((VivatTV.EPG_list) this.getItem(position)).start_time) * 1000)));
-                    holder.title.setText(((VivatTV.EPG_list) this.getItem(position)).title);
+                if (getItem(position).start_time != null) {
+                    holder.start_time.setText(dateFormat.format(new Date(Long.valueOf(getItem(position).start_time) * 1000)));
+                    holder.title.setText(getItem(position).title);
                     holder.start_time.setTextColor(Color.YELLOW);
                     holder.title.setTextColor(Color.YELLOW);
                     holder.progressBar.setVisibility(View.GONE);
                 } else {
-                    holder.title.setText(((VivatTV.EPG_list) this.getItem(position)).title.toUpperCase());
+                    holder.title.setText(getItem(position).title.toUpperCase());
                     holder.title.setTextColor(Color.WHITE);
                     holder.start_time.setText("");
                     holder.progressBar.setVisibility(View.GONE);
@@ -875,20 +875,20 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
 
             // Numbers shown are 1-based list positions, not channel ids.
             holder.channelNumber.setText(String.valueOf(position + 1));
-            holder.channelName.setText(((VivatTV.Channel_list) this.getItem(position)).name);
-            if (((VivatTV.Channel_list) this.getItem(position)).is_fav.equals("1")) {
+            holder.channelName.setText(getItem(position).name);
+            if (getItem(position).is_fav.equals("1")) {
                 holder.channelIsFav.setImageResource(android.R.drawable.star_big_on);
             } else {
                 holder.channelIsFav.setImageResource(android.R.drawable.star_big_off);
             }
 
-            if (((VivatTV.Channel_list) this.getItem(position)).is_arc.equals("2")) {
+            if (getItem(position).is_arc.equals("2")) {
                 holder.channelIsArc.setVisibility(View.VISIBLE);
             } else {
                 holder.channelIsArc.setVisibility(View.GONE);
             }
 
-            if (((VivatTV.Channel_list) this.getItem(position)).is_parent_lock.equals("1")) {
+            if (getItem(position).is_parent_lock.equals("1")) {
                 holder.channelIsLock.setVisibility(View.VISIBLE);
             } else {
                 holder.channelIsLock.setVisibility(View.GONE);
@@ -1030,7 +1030,7 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
                                         // map. This relies on the unchanged genres_list returning
                                         // values in the same order as when the dialog items were
                                         // built.
-                                        is_genre_arg = (String) callback.getvivat().getGenres_list_reverse().get(genres_list.values().toArray()[which]);
+                                        is_genre_arg = callback.getvivat().getGenres_list_reverse().get(genres_list.values().toArray()[which]);
                                         // The last channel is cleared so the new list opens at its
                                         // first channel.
                                         preferences.edit().remove("last_arch_position").remove("is_arch").remove("last_view_channel_index").

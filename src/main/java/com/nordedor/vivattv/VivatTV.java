@@ -637,7 +637,7 @@ public class VivatTV {
             JSONArray json;
             String query = API2_URL + "adv_str.php?tariff=" + tarif_id;
             try {
-                json = (JSONArray) VivatTV.this.http_request(query, true);
+                json = (JSONArray) http_request(query, true);
                 if (json != null) {
                     advertisements.clear();
                     for (int i = 0; i < json.length(); i++) {
@@ -869,9 +869,9 @@ public class VivatTV {
     public void prepareCityList(String area_str) {
         if(Math.abs(getAccess_level()) == 1) {
             JSONArray json;
-            String query = VivatTV.this.API2_URL + "city.php?area=" + Uri.encode(area_str, "UTF-8");
+            String query = API2_URL + "city.php?area=" + Uri.encode(area_str, "UTF-8");
             try {
-                json = (JSONArray) VivatTV.this.http_request(query, true);
+                json = (JSONArray) http_request(query, true);
                 if (json != null) {
                     city.clear();
                     for (int i = 0; i < json.length(); i++) {
@@ -912,9 +912,9 @@ public class VivatTV {
     public void prepareStreetList(String str) {
         if (Math.abs(getAccess_level()) == 1) {
             JSONObject json;
-            String query = VivatTV.this.API2_URL + "street.php?city=" + Uri.encode(str, "UTF-8");
+            String query = API2_URL + "street.php?city=" + Uri.encode(str, "UTF-8");
             try {
-                json = (JSONObject) VivatTV.this.http_request(query, true);
+                json = (JSONObject) http_request(query, true);
                 if (json != null) {
                     providers.clear();
                     street.clear();
@@ -1366,11 +1366,11 @@ public class VivatTV {
             } else {
                 urlString = "http" + image_url;
             }
-            File file = new File(context.getFilesDir() + "_" + String.valueOf(height), Uri.parse(urlString).getLastPathSegment());
+            File file = new File(context.getFilesDir() + "_" + height, Uri.parse(urlString).getLastPathSegment());
             if (file.exists() && (!dont_cache)) {
                 img.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             } else {
-                File dir = new File(context.getFilesDir() + "_" + String.valueOf(height));
+                File dir = new File(context.getFilesDir() + "_" + height);
                 if (!dir.exists()) {
                     dir.mkdir();
                 }
@@ -1390,7 +1390,7 @@ public class VivatTV {
                     protected File doInBackground(String... params) {
                         HttpURLConnection con = null;
                         try {
-                            URL url = new URL(String.valueOf(params[0]));
+                            URL url = new URL(params[0]);
                             con = (HttpURLConnection) url.openConnection();
                             con.setConnectTimeout(1000);
                             con.setRequestMethod("GET");
