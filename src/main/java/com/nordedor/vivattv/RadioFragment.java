@@ -244,7 +244,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
                     // load.
                     preferences.edit().putInt("last_radio_station_id", -1).apply();
                     final String error_url = data.getStringExtra("resultInfo");
-                    AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage("Невозможно воспроизвести поток встроенным плеером.")
                             .setNegativeButton("Отмена", null)
                             .setPositiveButton("Открыть в другом плеере?", new DialogInterface.OnClickListener() {
@@ -258,7 +258,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
                                         startActivity(intent);
                                     } catch (ActivityNotFoundException e) {
                                         e.printStackTrace();
-                                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setMessage("Не найдено ни одного приложения соответствующее воспроизводимому потоку.").setNegativeButton("Ok", null).show();
+                                        new AlertDialog.Builder(getActivity()).setMessage("Не найдено ни одного приложения соответствующее воспроизводимому потоку.").setNegativeButton("Ok", null).show();
                                     }
                                 }
                             }).show();

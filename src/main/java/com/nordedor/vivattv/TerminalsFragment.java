@@ -132,7 +132,7 @@ public class TerminalsFragment extends Fragment {
                 // Must be assigned before the dialog, because its listener indexes area[which].
                 area = callback.getvivat().getArea();
 
-                AlertDialog area_dialog = new AlertDialog.Builder(getActivity()).
+                new AlertDialog.Builder(getActivity()).
                         setTitle(arg).
                         setItems(area, new TerminalOnSelectItemLostener(0)).
                         setCancelable(true).setOnCancelListener(new OnCanceneler()).show();
@@ -153,7 +153,7 @@ public class TerminalsFragment extends Fragment {
                 break;
             case 3:
                 city = callback.getvivat().getCity();
-                AlertDialog city_dialog = new AlertDialog.Builder(getActivity()).
+                new AlertDialog.Builder(getActivity()).
                         setTitle(arg).
                         setItems(city, new TerminalOnSelectItemLostener(1)).
                         setCancelable(true).setOnCancelListener(new OnCanceneler()).show();
@@ -336,7 +336,7 @@ public class TerminalsFragment extends Fragment {
             // City and item text joined with ", ". For city "A" and item "B" the query is "A, B".
             final String s = city + ", " + ((VivatTV.TerminalItem) parent.getAdapter().getItem(position)).street;
 
-            AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage("Искать адрес в интернет ?").setCancelable(true).setNegativeButton("No", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setTitle("").setMessage("Искать адрес в интернет ?").setCancelable(true).setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

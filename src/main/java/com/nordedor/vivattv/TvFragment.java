@@ -197,11 +197,9 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
         setItemData(position, true);
     }
 
-    private void callMXPlayer(final String url_, final String id_, final String channel_name_, final String is_locked){
+    private void callMXPlayer(final String url_, final String id, final String channel_name, final String is_locked){
         // "<!>" in a channel URL is a placeholder for the device token.
         final String url = url_.replace("<!>", callback.getvivat().getDevice_token());
-        final String id = id_;
-        final String channel_name = channel_name_;
         // Locked channels ("1") ask for a numeric code. A match calls this method again with "0",
         // so the second pass goes straight to launch. A wrong code only shows a toast.
         if (is_locked.equals("1")){
@@ -334,7 +332,6 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
      */
     private void setFavorites(final int position_in_arrayList) {
         if (arrayList.get(position_in_arrayList).is_fav.equals("1")) {
-            final int mPosition = position_in_arrayList;
             new AlertDialog.Builder(getActivity())
                     .setMessage(getString(R.string.question_remove_favorites))
                     .setCancelable(true)
@@ -342,8 +339,8 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
                     .setPositiveButton(getString(R.string.vivat_yes_button_dialog), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            callback.getvivat().add_to_favorites(arrayList.get(mPosition).id, "0");
-                            arrayList.get(mPosition).is_fav = "0";
+                            callback.getvivat().add_to_favorites(arrayList.get(position_in_arrayList).id, "0");
+                            arrayList.get(position_in_arrayList).is_fav = "0";
                             btn_Fav.setImageResource(android.R.drawable.star_big_off);
                             adapter.notifyDataSetChanged();
                             progressDialog.hide();

@@ -313,8 +313,7 @@ public class VivatTV {
     }
 
     public String decodeURL(String url, String device_token) {
-        String decode0 = url;
-        String decode1 = new String(Base64.decode(decode0.getBytes(), Base64.DEFAULT));
+        String decode1 = new String(Base64.decode(url.getBytes(), Base64.DEFAULT));
 
         String enc_token = Base64.encodeToString(device_token.getBytes(), Base64.DEFAULT).replace("=", "");
         String replaced_str = decode1.substring(enc_token.length() - 1, decode1.length());
