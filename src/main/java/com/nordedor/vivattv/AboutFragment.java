@@ -139,7 +139,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
      * and false when the host should handle Back itself. It needs webView, so it only works after
      * onCreateView.
      */
-    public boolean OnBackPressed(){
+    public boolean onBackPressed(){
         // On Back Press, hide the webview
         // and restore the linear layout
         boolean result = false;

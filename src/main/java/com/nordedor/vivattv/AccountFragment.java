@@ -51,10 +51,10 @@ public class AccountFragment extends Fragment {
         TextView tariff_name = (TextView) view.findViewById(R.id.account_Tariff_name);
         TextView price = (TextView) view.findViewById(R.id.account_Price);
         TextView interval_price = (TextView) view.findViewById(R.id.account_Interval);
-        TextView count_chanel = (TextView) view.findViewById(R.id.account_CountChanel);
+        TextView count_channel = (TextView) view.findViewById(R.id.account_CountChanel);
         TextView serial_number = (TextView) view.findViewById(R.id.account_SerialNumber);
         TextView mac_addr = (TextView) view.findViewById(R.id.account_macAddr);
-        ListView paymants_list = (ListView) view.findViewById(R.id.account_ListView);
+        ListView payments_list = (ListView) view.findViewById(R.id.account_ListView);
 
         // A NullPointerException from any step is only logged. Fields not yet set keep their
         // layout text, and the payment list stays without an adapter.
@@ -70,11 +70,11 @@ public class AccountFragment extends Fragment {
             tariff_name.setText(callback.getvivat().getTarif_name());
             price.setText(callback.getvivat().getPrice());
             interval_price.setText(callback.getvivat().getInterval_price().toLowerCase());
-            count_chanel.setText(callback.getvivat().getCount_channel());
+            count_channel.setText(callback.getvivat().getCount_channel());
 
 
-            PaymantAdapter adapter = new PaymantAdapter(getActivity(), R.layout.last_payments_item_layout, callback.getvivat().getLast_payments());
-            paymants_list.setAdapter(adapter);
+            PaymentAdapter adapter = new PaymentAdapter(getActivity(), R.layout.last_payments_item_layout, callback.getvivat().getLast_payments());
+            payments_list.setAdapter(adapter);
             // The balance arrives as a string and is parsed only to color it. For example, "-12.5"
             // turns the text red.
             if (Float.valueOf(callback.getvivat().getBalance()) < 0){
@@ -94,11 +94,11 @@ public class AccountFragment extends Fragment {
      * Builds the payment history rows. Each inflated row keeps its views in an AccountViewHolder
      * tag, so findViewById runs once per row rather than once per bind.
      */
-    class PaymantAdapter extends ArrayAdapter<VivatTV.Last_payments> {
+    class PaymentAdapter extends ArrayAdapter<VivatTV.Last_payments> {
 
         private int layout_resource;
 
-        public PaymantAdapter(Context context, int resource, List<VivatTV.Last_payments> objects) {
+        public PaymentAdapter(Context context, int resource, List<VivatTV.Last_payments> objects) {
             super(context, resource, objects);
             layout_resource = resource;
         }

@@ -43,7 +43,7 @@ public class ChangePlanFragment extends Fragment{
     TextView fioTextView,addrTextView,phoneTextView,emailTextView;
     RadioGroup radioGroup;
     OnSelectedFragmentListener callback;
-    Boolean firstEntrabce;
+    Boolean firstEntrance;
     Boolean unresolvedRequest = false;
     String unresolvedRequestsId = "";
     String country,ipaddr,phone,addr,email,fio,descript;
@@ -84,7 +84,7 @@ public class ChangePlanFragment extends Fragment{
      * thread, and everything touching views is posted back to it, unless the screen was left
      * meanwhile.
      */
-    Runnable startDataCalc = new Runnable() {
+    Runnable loadRegisterData = new Runnable() {
         @Override
         public void run() {
             final Activity activity = getActivity();
@@ -98,7 +98,7 @@ public class ChangePlanFragment extends Fragment{
                         // null; otherwise the tariff list stays empty.
                         if(registerData != null && registerData.isNull("error")) {
                             JSONObject data = registerData.getJSONObject("data");
-                            firstEntrabce = data.getBoolean("first_entrance");
+                            firstEntrance = data.getBoolean("first_entrance");
                             unresolvedRequest = data.getBoolean("unresolved");
                             JSONArray requests = data.getJSONArray("requests");
 
@@ -119,14 +119,14 @@ public class ChangePlanFragment extends Fragment{
                                 tariffsList.add(new Tariff(getString(R.string.request_optimal), 60));
                                 tariffsList.add(new Tariff(getString(R.string.request_maximal), 99));
                                 tariffsList.add(new Tariff(getString(R.string.request_premium), 168));
-                                if (firstEntrabce) {
+                                if (firstEntrance) {
                                     tariffsList.add(new Tariff(getString(R.string.request_premium_test), 10));
                                 }
 
                             } else {
                                 tariffsList.add(new Tariff(getString(R.string.request_european), 215));
 
-                                if (firstEntrabce) {
+                                if (firstEntrance) {
                                     tariffsList.add(new Tariff(getString(R.string.request_european_test), 10));
                                 }
                             }
@@ -224,23 +224,23 @@ public class ChangePlanFragment extends Fragment{
                     public void run() {
                         if (!isAdded()) return;
                         progressDialog.hide();
-                        String ertext = "";
+                        String message = "";
                         // On success the request counts as pending and the screen is left; the
                         // alert with the request id is still shown.
                         if(result != null && result.isNull("error")){
                             try {
-                                ertext = getString(R.string.request_send_success) + result.getString("request_id");
+                                message = getString(R.string.request_send_success) + result.getString("request_id");
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ertext = e.getMessage();
+                                message = e.getMessage();
                             }
                             unresolvedRequest = true;
                             getActivity().onBackPressed();
                         }else{
-                            ertext = getString(R.string.request_error);
+                            message = getString(R.string.request_error);
                         }
                         AlertDialog.Builder  alertDialog = new AlertDialog.Builder(getActivity());
-                        alertDialog.setMessage(ertext);
+                        alertDialog.setMessage(message);
                         alertDialog.show();
                     }
                 });
@@ -292,7 +292,7 @@ public class ChangePlanFragment extends Fragment{
 
         // Started only after radioGroup and progressDialog are set, because the runnable uses
         // both.
-        new Thread(startDataCalc).start();
+        new Thread(loadRegisterData).start();
 
         return view;
     }

@@ -134,22 +134,22 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
             }
         });
         pd.show();
-        View tmp1 = getLayoutInflater().inflate(R.layout.film_info, null, false);
-        View tmp2 = getLayoutInflater().inflate(R.layout.film_info_poster, null, false);
-        poster = (ImageView) tmp2.findViewById(R.id.film_info_poster_image);
+        View infoView = getLayoutInflater().inflate(R.layout.film_info, null, false);
+        View posterView = getLayoutInflater().inflate(R.layout.film_info_poster, null, false);
+        poster = (ImageView) posterView.findViewById(R.id.film_info_poster_image);
         poster.setOnClickListener(this);
 
-        rating = (RatingBar) tmp2.findViewById(R.id.film_info_poster_ratingbar);
-        ratingtext = (TextView) tmp2.findViewById(R.id.film_info_poster_ratingtext);
+        rating = (RatingBar) posterView.findViewById(R.id.film_info_poster_ratingbar);
+        ratingtext = (TextView) posterView.findViewById(R.id.film_info_poster_ratingtext);
 
-        country = (TextView) tmp1.findViewById(R.id.film_country);
-        year = (TextView) tmp1.findViewById(R.id.film_year);
-        quality = (TextView) tmp1.findViewById(R.id.film_quality);
-        duration = (TextView) tmp1.findViewById(R.id.film_duration);
-        actor = (TextView) tmp1.findViewById(R.id.film_actor);
-        genre = (TextView) tmp1.findViewById(R.id.film_genre);
-        director = (TextView) tmp1.findViewById(R.id.film_director);
-        description = (TextView) tmp1.findViewById(R.id.film_description);
+        country = (TextView) infoView.findViewById(R.id.film_country);
+        year = (TextView) infoView.findViewById(R.id.film_year);
+        quality = (TextView) infoView.findViewById(R.id.film_quality);
+        duration = (TextView) infoView.findViewById(R.id.film_duration);
+        actor = (TextView) infoView.findViewById(R.id.film_actor);
+        genre = (TextView) infoView.findViewById(R.id.film_genre);
+        director = (TextView) infoView.findViewById(R.id.film_director);
+        description = (TextView) infoView.findViewById(R.id.film_description);
         info_layout = (LinearLayout) findViewById(R.id.film_info_layout);
         info_layout.setVisibility(View.INVISIBLE);
         search_layout = (LinearLayout) findViewById(R.id.film_search_layout);
@@ -197,8 +197,8 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
         // Page order matters: the poster view is page 0 and the details view is page 1. The poster
         // click handler relies on this.
         ArrayList<View> pagesList = new ArrayList<>();
-        pagesList.add(tmp2);
-        pagesList.add(tmp1);
+        pagesList.add(posterView);
+        pagesList.add(infoView);
         pagerAdapter = new MyPageAdapter(pagesList);
         pager.setAdapter(pagerAdapter);
         if (thread != null && thread.isAlive()) thread.interrupt();
@@ -535,7 +535,7 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
             });
             try {
                 JSONObject input = new JSONObject();
-                String tmpstr = "";
+                String list = "";
                 // Search filters are sent only in search mode. Outside search, only the genre list
                 // and the paging values reach getFilmsList.
                 if (searchFlag) {
@@ -551,34 +551,34 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
                         input.put("director_name", search_name.getText().toString());
                     }
                     // Sends server ids, not names. Each selected country name is looked up in
-                    // countirieIndexes and the ids are joined with commas, for example "3,7". No
+                    // countryIndexes and the ids are joined with commas, for example "3,7". No
                     // selection sends an empty string.
                     for (int i = 0; i < selectedCountries.size(); i++) {
-                        tmpstr += (i == 0 ?
-                                vivat.countirieIndexes.get(selectedCountries.get(i)) :
-                                "," + vivat.countirieIndexes.get(selectedCountries.get(i)));
+                        list += (i == 0 ?
+                                vivat.countryIndexes.get(selectedCountries.get(i)) :
+                                "," + vivat.countryIndexes.get(selectedCountries.get(i)));
                     }
-                    input.put("countries_id_list", tmpstr);
-                    tmpstr = "";
+                    input.put("countries_id_list", list);
+                    list = "";
                     // Years are sent as written, joined with commas, for example "2015,2014".
                     for (int i = 0; i < selectedYears.size(); i++) {
-                        tmpstr += (i == 0 ?
+                        list += (i == 0 ?
                                 selectedYears.get(i) :
                                 "," + selectedYears.get(i));
                     }
-                    input.put("years_list", tmpstr);
+                    input.put("years_list", list);
                     input.put("rating_min", ratingFrom);
                     input.put("rating_max", ratingTo);
                 }
-                tmpstr = "";
+                list = "";
                 // Genres are sent in every mode, including favorites. Names map to ids through
                 // genreIndexes, just as countries do.
                 for (int i = 0; i < selectedGenres.size(); i++) {
-                    tmpstr += (i == 0 ?
+                    list += (i == 0 ?
                             vivat.genreIndexes.get(selectedGenres.get(i)) :
                             "," + vivat.genreIndexes.get(selectedGenres.get(i)));
                 }
-                input.put("genres_id_list", tmpstr);
+                input.put("genres_id_list", list);
                 // startItem is the 1-based first item and countItem is the page size (20).
                 // Together they select the page.
                 films = vivat.getFilmsList(input.toString(), startItem, countItem, is_fav);
@@ -724,7 +724,7 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
         public boolean handleMessage(Message m) {
             // Returns true for handled messages 1, 2 and 3. Message 4 and unknown codes return
             // false.
-            boolean f = true;
+            boolean handled = true;
             switch (m.what) {
                 case 1:
                     if (films != null) {
@@ -813,13 +813,13 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
                     // Redraws rows after a favorite toggle, so the name color follows the new
                     // flag.
                     adapter.notifyDataSetChanged();
-                    f = false;
+                    handled = false;
                     break;
                 default:
-                    f = false;
+                    handled = false;
                     break;
             }
-            return f;
+            return handled;
         }
 
     }

@@ -72,9 +72,9 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	final String MX_PLAYER_AD_PACKAGE = "com.mxtech.videoplayer.ad";
-	final String MX_PLAYER_AD_PACKEGE_CLASSNAME = "com.mxtech.videoplayer.ad.ActivityScreen";
+	final String MX_PLAYER_AD_PACKAGE_CLASSNAME = "com.mxtech.videoplayer.ad.ActivityScreen";
 	final String MX_PLAYER_PACKAGE = "com.mxtech.videoplayer.pro";
-	final String MX_PLAYER_PACKEGE_CLASSNAME = "com.mxtech.videoplayer.ActivityScreen"; 
+	final String MX_PLAYER_PACKAGE_CLASSNAME = "com.mxtech.videoplayer.ActivityScreen"; 
 
 	@Override
 	protected void onResume() {
@@ -154,10 +154,10 @@ public class MainActivity extends FragmentActivity implements
 							}).show();
 		} else if (mxplayer_installed_version.equals("ad")) {
 			mxplayer_package = MX_PLAYER_AD_PACKAGE;
-			mxplayer_classname = MX_PLAYER_AD_PACKEGE_CLASSNAME;
+			mxplayer_classname = MX_PLAYER_AD_PACKAGE_CLASSNAME;
 		} else if (mxplayer_installed_version.equals("pro")) {
 			mxplayer_package = MX_PLAYER_PACKAGE;
-			mxplayer_classname = MX_PLAYER_PACKEGE_CLASSNAME;
+			mxplayer_classname = MX_PLAYER_PACKAGE_CLASSNAME;
 		}
 
 		// Access level 1 means the API is already set up, so the check is skipped. Otherwise the
@@ -413,7 +413,7 @@ public class MainActivity extends FragmentActivity implements
 		if(aboutFragment != null){
 			// This check is the reverse of TV and radio: the about screen is popped when its
 			// handler returns false.
-			if (!aboutFragment.OnBackPressed()){
+			if (!aboutFragment.onBackPressed()){
 				getFragmentManager().popBackStack();
 			}
 			return;			

@@ -58,7 +58,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     LinearLayout topStatusLayout, bottomStatusLayout, userButtons;
     TextView topStatusText, bottomStatusText, userMessage;
 
-    ArrayList<VivatTV.M_adv> mess;
+    ArrayList<VivatTV.Advertisement> mess;
 
 
     /* Установка связи СО МейнАктивити */
@@ -187,7 +187,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (adView != null) adView.resume();
         adViewNordedor.resume();
         // The format string takes the balance text as its argument.
-        final String str = getString(R.string.minimum_balance);
+        final String balanceFormat = getString(R.string.minimum_balance);
         super.onResume();
 
         if (callback.getvivat().getBalance() != null) {
@@ -203,7 +203,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // И у пользователя не базовый пакет
                     // То сообщаем ему об этом на главном экране
                     topStatusLayout.setVisibility(View.VISIBLE);
-                    topStatusText.setText(String.format(str, callback.getvivat().getBalance()));
+                    topStatusText.setText(String.format(balanceFormat, callback.getvivat().getBalance()));
                 }
                 // Below 0, the activity is asked to open the error screen.
                 if ( balance < 0 ) callback.selectFragment(MainActivity.ERROR_FRAGMENT); // Срочно отправляем в билинг
@@ -269,11 +269,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                             Matcher matcher = pattern.matcher(msg);
 
                                             if (matcher.find()) {
-                                                final String final_tmp_str = matcher.group(1);
+                                                final String link = matcher.group(1);
                                                 text_ads.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(final_tmp_str)));
+                                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                                                     }
                                                 });
                                                 text_ads.setText(msg.replace(matcher.group(0), ""));

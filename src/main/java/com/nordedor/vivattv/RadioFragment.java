@@ -270,11 +270,11 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The tag is the list position stored on image2layout in getView.
-        int tag = (int) v.getTag();
-        stations.get(tag).isfav = !stations.get(tag).isfav;
+        // The tag is the list position stored on favLayout in getView.
+        int position = (int) v.getTag();
+        stations.get(position).isfav = !stations.get(position).isfav;
         // Persisted by station id, so it survives reordering of the list.
-        callback.getvivat().set_radio_favorites(stations.get(tag).id, stations.get(tag).isfav);
+        callback.getvivat().set_radio_favorites(stations.get(position).id, stations.get(position).isfav);
         radioAdapter.notifyDataSetChanged();
 
     }
@@ -322,11 +322,11 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(resource, null, false);
                 holder = new RadioListItemHolder();
-                holder.image1 = (ImageView) view.findViewById(R.id.bonus_radio_listitem_image1);
+                holder.playingImage = (ImageView) view.findViewById(R.id.bonus_radio_listitem_image1);
                 holder.number = (TextView) view.findViewById(R.id.bonus_radio_listitem_number);
                 holder.text = (TextView) view.findViewById(R.id.bonus_radio_listitem_text);
-                holder.image2layout = (LinearLayout) view.findViewById(R.id.bonus_radio_listitem_image2_layout);
-                holder.image2 = (ImageView) view.findViewById(R.id.bonus_radio_listitem_image2);
+                holder.favLayout = (LinearLayout) view.findViewById(R.id.bonus_radio_listitem_image2_layout);
+                holder.favImage = (ImageView) view.findViewById(R.id.bonus_radio_listitem_image2);
                 view.setTag(holder);
             } else {
                 holder = (RadioListItemHolder) view.getTag();
@@ -335,19 +335,19 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
             // returned partly bound.
             try {
                 if (getItem(position).id == selectedItem) {
-                    holder.image1.setVisibility(View.VISIBLE);
+                    holder.playingImage.setVisibility(View.VISIBLE);
                 } else {
-                    holder.image1.setVisibility(View.INVISIBLE);
+                    holder.playingImage.setVisibility(View.INVISIBLE);
                 }
                 // Numbering shown to the user starts at 1.
                 holder.number.setText(String.valueOf(position + 1));
                 holder.text.setText(getItem(position).name);
-                holder.image2layout.setTag(position);
-                holder.image2layout.setOnClickListener(RadioFragment.this);
+                holder.favLayout.setTag(position);
+                holder.favLayout.setOnClickListener(RadioFragment.this);
                 if (getItem(position).isfav) {
-                    holder.image2.setImageResource(android.R.drawable.star_big_on);
+                    holder.favImage.setImageResource(android.R.drawable.star_big_on);
                 } else {
-                    holder.image2.setImageResource(R.drawable.ic_action_not_important);
+                    holder.favImage.setImageResource(R.drawable.ic_action_not_important);
                 }
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -358,11 +358,11 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 
 
     private class RadioListItemHolder {
-        ImageView image1;
+        ImageView playingImage;
         TextView number;
         TextView text;
-        LinearLayout image2layout;
-        ImageView image2;
+        LinearLayout favLayout;
+        ImageView favImage;
     }
 
     /**

@@ -134,8 +134,8 @@ public class TerminalsFragment extends Fragment {
 
                 new AlertDialog.Builder(getActivity()).
                         setTitle(arg).
-                        setItems(area, new TerminalOnSelectItemLostener(0)).
-                        setCancelable(true).setOnCancelListener(new OnCanceneler()).show();
+                        setItems(area, new TerminalOnSelectItemListener(0)).
+                        setCancelable(true).setOnCancelListener(new SelectionOnCancelListener()).show();
                 break;
             case 2:
                 new Thread(new Runnable() {
@@ -155,8 +155,8 @@ public class TerminalsFragment extends Fragment {
                 city = callback.getvivat().getCity();
                 new AlertDialog.Builder(getActivity()).
                         setTitle(arg).
-                        setItems(city, new TerminalOnSelectItemLostener(1)).
-                        setCancelable(true).setOnCancelListener(new OnCanceneler()).show();
+                        setItems(city, new TerminalOnSelectItemListener(1)).
+                        setCancelable(true).setOnCancelListener(new SelectionOnCancelListener()).show();
                 break;
             case 4:
                 new Thread(new Runnable() {
@@ -246,10 +246,10 @@ public class TerminalsFragment extends Fragment {
      * streets load next. Step 2 restarts from the area list. which indexes the array shown by that
      * dialog.
      */
-    private class TerminalOnSelectItemLostener implements DialogInterface.OnClickListener {
+    private class TerminalOnSelectItemListener implements DialogInterface.OnClickListener {
         int step;
 
-        TerminalOnSelectItemLostener(int step) {
+        TerminalOnSelectItemListener(int step) {
             this.step = step;
         }
 
@@ -334,7 +334,7 @@ public class TerminalsFragment extends Fragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // City and item text joined with ", ". For city "A" and item "B" the query is "A, B".
-            final String s = city + ", " + ((VivatTV.TerminalItem) parent.getAdapter().getItem(position)).street;
+            final String query = city + ", " + ((VivatTV.TerminalItem) parent.getAdapter().getItem(position)).street;
 
             new AlertDialog.Builder(getActivity()).setTitle("").setMessage("Искать адрес в интернет ?").setCancelable(true).setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
@@ -345,7 +345,7 @@ public class TerminalsFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + Uri.encode(s)));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=" + Uri.encode(query)));
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -360,7 +360,7 @@ public class TerminalsFragment extends Fragment {
      * Cancelling any selection dialog hides the progress dialog and pops this screen, returning to
      * the main menu as Back does.
      */
-    private class OnCanceneler implements DialogInterface.OnCancelListener {
+    private class SelectionOnCancelListener implements DialogInterface.OnCancelListener {
 
         @Override
         public void onCancel(DialogInterface dialog) {

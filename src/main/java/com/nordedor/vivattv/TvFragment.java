@@ -84,9 +84,9 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
     ImageView channel_logo;
 
     TabHost tabHost;
-    TabHost.TabSpec tabSpec1;
-    TabHost.TabSpec tabSpec2;
-    TabHost.TabSpec tabSpec3;
+    TabHost.TabSpec tabArchive;
+    TabHost.TabSpec tabProgram;
+    TabHost.TabSpec tabInformation;
 
     ListView epg_listView;
     ListView epg_listView_arc;
@@ -258,10 +258,10 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
 
     /**
      * Shows channel position in the detail pane, list and gallery. position must be a valid index
-     * into arrayList. autOplay is false when restoring the last channel, so opening the screen
+     * into arrayList. autoPlay is false when restoring the last channel, so opening the screen
      * never starts playback on its own.
      */
-    private void setItemData(int position, boolean autOplay) {
+    private void setItemData(int position, boolean autoPlay) {
         String url = arrayList.get(position).url;
         channel_name.setText(arrayList.get(position).name);
         channel_description.setText(arrayList.get(position).description);
@@ -270,15 +270,15 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
         // Tabs are rebuilt per channel. The archive tab exists only for is_arc "2".
         tabHost.clearAllTabs();
         if (arrayList.get(position).is_arc.equals("2")) {
-            tabHost.addTab(tabSpec1);
-            tabHost.addTab(tabSpec2);
+            tabHost.addTab(tabArchive);
+            tabHost.addTab(tabProgram);
             // With the archive tab present, index 0 is archive and 1 is program. "is_arch" chooses
             // between them. Without it, program is the first tab.
             tabHost.setCurrentTab(preferences.getBoolean("is_arch", false) ? 0 : 1);
         } else {
-            tabHost.addTab(tabSpec2);
+            tabHost.addTab(tabProgram);
         }
-        tabHost.addTab(tabSpec3);
+        tabHost.addTab(tabInformation);
 
         channels.setSelection(position);
         recycler.scrollToPosition(position);
@@ -320,7 +320,7 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
 
         // The EPG load hides the progress dialog when it finishes.
         fillEPGList(position, null);
-        if (autOplay && preferences.getBoolean("autoplay_on_select_channel", false)) {
+        if (autoPlay && preferences.getBoolean("autoplay_on_select_channel", false)) {
             callback.sendLog("1", arrayList.get(position).id);
             callMXPlayer(arrayList.get(position).url, arrayList.get(position).id, arrayList.get(position).name, arrayList.get(position).is_parent_lock);
         }
@@ -419,22 +419,22 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
 
         tabHost = (TabHost) v.findViewById(android.R.id.tabhost);
         tabHost.setup();
-        tabSpec1 = tabHost.newTabSpec("tab1");
-        tabSpec1.setContent(R.id.tab1);
-        tabSpec1.setIndicator(getString(R.string.tab_archive));
+        tabArchive = tabHost.newTabSpec("tab1");
+        tabArchive.setContent(R.id.tab1);
+        tabArchive.setIndicator(getString(R.string.tab_archive));
 
-        tabSpec2 = tabHost.newTabSpec("tab2");
-        tabSpec2.setContent(R.id.tab2);
-        tabSpec2.setIndicator(getString(R.string.tab_program));
+        tabProgram = tabHost.newTabSpec("tab2");
+        tabProgram.setContent(R.id.tab2);
+        tabProgram.setIndicator(getString(R.string.tab_program));
 
-        tabSpec3 = tabHost.newTabSpec("tab3");
-        tabSpec3.setContent(R.id.tab3);
-        tabSpec3.setIndicator(getString(R.string.tab_information));
+        tabInformation = tabHost.newTabSpec("tab3");
+        tabInformation.setContent(R.id.tab3);
+        tabInformation.setIndicator(getString(R.string.tab_information));
 
         // All three tabs are added for now. setItemData rebuilds them per channel.
-        tabHost.addTab(tabSpec1);
-        tabHost.addTab(tabSpec2);
-        tabHost.addTab(tabSpec3);
+        tabHost.addTab(tabArchive);
+        tabHost.addTab(tabProgram);
+        tabHost.addTab(tabInformation);
 
         action_favorites = (CheckBox) v.findViewById(R.id.action_favorites);
         action_favorites.setOnClickListener(new ToggleButtonOnClickListener());
@@ -477,7 +477,7 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
         recycler.setLayoutManager(llm);
 
         // Restores the favourites mode and genre only when menu saving is on. Otherwise
-        // is_genre_arg stays null for prepareChanelList.
+        // is_genre_arg stays null for prepareChannelList.
         if (this.preferences.getBoolean("save_menu_state", false)) {
             callback.getvivat().setIs_favorites_mode(this.preferences.getBoolean("menu_is_fav_mode", false));
             is_genre_arg = this.preferences.getString("menu_is_genre_arg", "0");
@@ -504,7 +504,7 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (callback.getvivat().prepareChanelList(is_genre_arg)) {
+                if (callback.getvivat().prepareChannelList(is_genre_arg)) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -631,10 +631,10 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
      * start 1400000000 and end 1400003600 give index-1400000000-3600.m3u8. Both times must parse
      * as int.
      */
-    private String makeArcUrl(VivatTV.EPG_list epgItem, VivatTV.Channel_list chanel) {
+    private String makeArcUrl(VivatTV.EPG_list epgItem, VivatTV.Channel_list channel) {
         String result = "http://[arc_server_addres]/[tvarc_id]/index-[UTC_start_time]-[long_play].m3u8?token=[stb_token]";
-        result = result.replace("[arc_server_addres]", chanel.arc_server);
-        result = result.replace("[tvarc_id]", chanel.tvarc_id);
+        result = result.replace("[arc_server_addres]", channel.arc_server);
+        result = result.replace("[tvarc_id]", channel.tvarc_id);
         result = result.replace("[UTC_start_time]", epgItem.start_time);
         result = result.replace("[long_play]", "" + (Integer.parseInt(epgItem.end_time) - Integer.parseInt(epgItem.start_time)));
         result = result.replace("[stb_token]", callback.getvivat().getDevice_token());
@@ -1035,7 +1035,7 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if(callback.getvivat().prepareChanelList(is_genre_arg)) {
+                                                if(callback.getvivat().prepareChannelList(is_genre_arg)) {
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1054,14 +1054,14 @@ public class TvFragment extends Fragment implements AdapterView.OnItemClickListe
             }
             if (v.getId() == R.id.action_favorites) {
                 progressDialog.show();
-                // The mode is set before the reload so prepareChanelList uses it. Saved positions
+                // The mode is set before the reload so prepareChannelList uses it. Saved positions
                 // are cleared only when the reload succeeds.
                 callback.getvivat().setIs_favorites_mode(action_favorites.isChecked());
                 preferences.edit().putBoolean("menu_is_fav_mode", action_favorites.isChecked()).apply();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (callback.getvivat().prepareChanelList(is_genre_arg)) {
+                        if (callback.getvivat().prepareChannelList(is_genre_arg)) {
                             preferences.edit().remove("last_arch_position").remove("is_arch").remove("last_view_channel_index").apply();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override

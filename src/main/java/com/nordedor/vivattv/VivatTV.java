@@ -118,12 +118,12 @@ public class VivatTV {
 
     public HashMap<String, String> genreNames = new HashMap<>();
     public HashMap<String, String> genreIndexes = new HashMap<>();
-    public HashMap<String, String> countirieNames = new HashMap<>();
-    public HashMap<String, String> countirieIndexes = new HashMap<>();
+    public HashMap<String, String> countryNames = new HashMap<>();
+    public HashMap<String, String> countryIndexes = new HashMap<>();
     public String[] genreArray;
     public String[] countriesArray;
 
-    ArrayList<M_adv> advertisements = new ArrayList<>();
+    ArrayList<Advertisement> advertisements = new ArrayList<>();
     private boolean google_ads_interstitial = false;
     private long last_adv_show_time;
     Map<String, String> clientProperties = new HashMap<>();
@@ -313,10 +313,10 @@ public class VivatTV {
     }
 
     public String decodeURL(String url, String device_token) {
-        String decode1 = new String(Base64.decode(url.getBytes(), Base64.DEFAULT));
+        String decoded = new String(Base64.decode(url.getBytes(), Base64.DEFAULT));
 
         String enc_token = Base64.encodeToString(device_token.getBytes(), Base64.DEFAULT).replace("=", "");
-        String replaced_str = decode1.substring(enc_token.length() - 1, decode1.length());
+        String replaced_str = decoded.substring(enc_token.length() - 1, decoded.length());
         byte[] data = Base64.decode(replaced_str, Base64.DEFAULT);
         String urlDecoded = new String(data);
 
@@ -364,7 +364,7 @@ public class VivatTV {
 
 
     public Films getFilmsList(String param, int start, int count, boolean is_fav) throws IOException, OutOfMemoryError, JsonParseException {
-        Films this_object = new Films();
+        Films films = new Films();
         initApi();
         if (access_level == 1) {
             String query = API_URL + "get_videolist.php?device_id=" + device_id;
@@ -390,14 +390,14 @@ public class VivatTV {
             JsonParser parser = new JsonParser();
             if (parser.parse(_str).isJsonObject()) {
                 Gson gson = new GsonBuilder().create();
-                this_object = gson.fromJson(_str, Films.class);
-                if (this_object.total_count > 300)
-                    this_object.total_count = 300;
+                films = gson.fromJson(_str, Films.class);
+                if (films.total_count > 300)
+                    films.total_count = 300;
             } else {
                 initApi(true);
             }
         }
-        return this_object;
+        return films;
     }
 
     public void getGenresList() throws IOException, IllegalStateException {
@@ -459,8 +459,8 @@ public class VivatTV {
                 countriesArray = new String[countriesLists.size()];
                 for (int i = 0; i < countriesLists.size(); i++) {
                     countriesArray[i] = countriesLists.get(i).name;
-                    countirieNames.put(countriesLists.get(i).id, countriesLists.get(i).name);
-                    countirieIndexes.put(countriesLists.get(i).name, countriesLists.get(i).id);
+                    countryNames.put(countriesLists.get(i).id, countriesLists.get(i).name);
+                    countryIndexes.put(countriesLists.get(i).name, countriesLists.get(i).id);
                 }
             } else {
                 initApi(true);
@@ -618,8 +618,8 @@ public class VivatTV {
 
         if(google_ads_interstitial) {
             adv_enable = true;
-            long x = Long.valueOf(getClientProperties().get("period_without_advertisement") == null ? "0" : getClientProperties().get("period_without_advertisement"));
-            if (new Date().getTime() - last_adv_show_time < x * 1000) {
+            long period = Long.valueOf(getClientProperties().get("period_without_advertisement") == null ? "0" : getClientProperties().get("period_without_advertisement"));
+            if (new Date().getTime() - last_adv_show_time < period * 1000) {
                 adv_enable = false;
             }
         }
@@ -627,7 +627,7 @@ public class VivatTV {
         return adv_enable;
     }
 
-    ArrayList<M_adv> getAdvertisement() {
+    ArrayList<Advertisement> getAdvertisement() {
         return advertisements;
     }
 
@@ -643,7 +643,7 @@ public class VivatTV {
                         if (json.getJSONObject(i).getString("message").contains("google_ads_interstitial")) {
                             google_ads_interstitial = true;
                         } else {
-                            advertisements.add(new M_adv(json.getJSONObject(i).getString("message"), json.getJSONObject(i).getInt("duration")));
+                            advertisements.add(new Advertisement(json.getJSONObject(i).getString("message"), json.getJSONObject(i).getInt("duration")));
                         }
                     }
                 }
@@ -886,18 +886,18 @@ public class VivatTV {
         }
     }
 
-    public ArrayList<TerminalItem> getStreet(String arg) {
-        ArrayList<TerminalItem> temp_arraylist = null;
-        if (arg == null) {
-            return temp_arraylist;
+    public ArrayList<TerminalItem> getStreet(String provider) {
+        ArrayList<TerminalItem> terminals = null;
+        if (provider == null) {
+            return terminals;
         } else {
-            temp_arraylist = new ArrayList<>();
+            terminals = new ArrayList<>();
             for (int i = 0; i < street.size(); i++) {
-                if (arg.equals(street.get(i).provider) || arg.equals("all")) {
-                    temp_arraylist.add(street.get(i));
+                if (provider.equals(street.get(i).provider) || provider.equals("all")) {
+                    terminals.add(street.get(i));
                 }
             }
-            return temp_arraylist;
+            return terminals;
         }
     }
 
@@ -908,10 +908,10 @@ public class VivatTV {
         return array;
     }
 
-    public void prepareStreetList(String str) {
+    public void prepareStreetList(String city_str) {
         if (Math.abs(getAccess_level()) == 1) {
             JSONObject json;
-            String query = API2_URL + "street.php?city=" + Uri.encode(str, "UTF-8");
+            String query = API2_URL + "street.php?city=" + Uri.encode(city_str, "UTF-8");
             try {
                 json = (JSONObject) http_request(query, true);
                 if (json != null) {
@@ -1007,7 +1007,7 @@ public class VivatTV {
         return false;
     }
 
-    public boolean prepareChanelList(String genre_args) {
+    public boolean prepareChannelList(String genre_args) {
         initApi();
         if (access_level == 1) {
             String query = API_URL + "get_channels.php?device_id=" + device_id;
@@ -1178,12 +1178,12 @@ public class VivatTV {
             phones.add(phone);
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    Phone phone1 = new Phone();
-                    phone1.country = array.getJSONObject(i).getString("country");
-                    phone1.city = array.getJSONObject(i).getString("city");
-                    phone1.phone = array.getJSONObject(i).getString("phone");
-                    phone1.code = array.getJSONObject(i).getString("code");
-                    phones.add(phone1);
+                    Phone entry = new Phone();
+                    entry.country = array.getJSONObject(i).getString("country");
+                    entry.city = array.getJSONObject(i).getString("city");
+                    entry.phone = array.getJSONObject(i).getString("phone");
+                    entry.code = array.getJSONObject(i).getString("code");
+                    phones.add(entry);
                 }
             }
         } catch (ClassCastException | JSONException e) {
@@ -1513,11 +1513,11 @@ public class VivatTV {
         String provider;
     }
 
-    static class M_adv {
+    static class Advertisement {
         String message;
         int duration;
 
-        public M_adv(String message, int duration){
+        public Advertisement(String message, int duration){
             this.message = message;
             this.duration = duration;
         }
