@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18, 19 and 20: tariff change request, payment terminals, preferences. */
+/** Tariff change request, payment terminals, preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMenuTest extends SignedIn {
     MainActivity activity;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 16 and the cameras part of 9. */
+/** Web cameras, their player and the interstitial after it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdRequests.class)
 public class CameraTest extends SignedIn {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 to 14 and the films part of 9. */
+/** Films: list, paging, search, favourites, playing, problem reports and interstitials. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdRequests.class)
 public class FilmTest extends SignedIn {

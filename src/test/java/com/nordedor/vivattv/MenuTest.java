@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 4, 5, 17, 21 and 24: player check, main menu, its routes, account, about, back. */
+/** Player check, main menu, its routes, account, about, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends SignedIn {
 

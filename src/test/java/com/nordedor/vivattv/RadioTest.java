@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 15: radio through BgRadioService. */
+/** Radio through BgRadioService. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends SignedIn {
     MainActivity activity;

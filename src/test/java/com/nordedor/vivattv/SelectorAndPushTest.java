@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 22 and 23: the genre selector and push messages. */
+/** The genre selector and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorAndPushTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.PortalStub;
 
-/** Jobs 1 and 2: start, sign-in and the refusal screens. */
+/** Start, sign-in and the refusal screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     PortalStub stub;

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8 and the TV part of 9: channels, favourites, play, interstitials. */
+/** Channels, favourites, play, interstitials. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdRequests.class)
 public class TvTest extends SignedIn {
