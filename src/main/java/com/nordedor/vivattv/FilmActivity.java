@@ -523,6 +523,12 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
 
     class LoadFilmList implements Runnable {
 
+        // Every load, not only a page load from MyOnScrollListener, blocks paging until message 1
+        // has bound its page, since startItem and films change before then.
+        LoadFilmList() {
+            listViewMoreLoading = false;
+        }
+
         @Override
         public void run() {
             // ProgressDialog must be shown from the UI thread. The rest of run() stays on this
@@ -769,8 +775,8 @@ public class FilmActivity extends Activity implements View.OnClickListener, Adap
                         listView.setSelection(0);
                         fillItem(0);
                         pd.dismiss();
-                        // Re-enables paging now that the new page is bound. MyOnScrollListener
-                        // cleared this flag when it started the load.
+                        // Re-enables paging now that the new page is bound. LoadFilmList cleared
+                        // this flag when the load was started.
                         listViewMoreLoading = true;
                         info_layout.setVisibility(View.VISIBLE);
                     }

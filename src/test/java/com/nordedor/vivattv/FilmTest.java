@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.google.gson.JsonObject;
@@ -113,6 +114,24 @@ public class FilmTest extends SignedIn {
         films.listView.setSelection(19);
         Robo.waitFor(() -> films.startItem == 41 && films.listViewMoreLoading);
         assertEquals("Найдено: 41, показаны с 41 по 41", films.pagecounter.getText().toString());
+    }
+
+    @Test
+    public void genrePickLoadsItsFirstPageThoughTheOldListIsLaidOutMeanwhile() throws InterruptedException {
+        films.genre_spinner.setSelection(1);
+        Robo.waitFor(() -> films.pagecounter.getText().toString().equals("Найдено: 2, показаны с 1 по 2"));
+        synchronized (stub) {
+            films.genre_spinner.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        films.thread.join();
+        ListView list = films.listView;
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        settled();
+        assertEquals("Найдено: 25, показаны с 1 по 20", films.pagecounter.getText().toString());
     }
 
     @Test
